@@ -1,0 +1,25 @@
+package com.fendanex.net.omp;
+
+/**
+ * Thrown when no connected session is available.
+ */
+public class SessionException extends OMPRuntimeException {
+	private static final long serialVersionUID = 7764417032891266390L;
+
+	public SessionException() {
+		super();
+	}
+
+	public SessionException(String message) {
+		super(message);
+	}
+
+	public SessionException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public SessionException(Throwable cause) {
+		super(cause);
+	}
+
+}
