@@ -63,7 +63,7 @@ public class LogManager extends Thread {
 			// The first pass runs at once because lastCheckedTime starts at 0. A backup needs at
 			// least LOG_FILE_COUNT names containing "agent.log.". lastCheckedTime advances only on
 			// success, so a failed zip is retried on the next wake.
-			if (isBackupTime(lastCheckedTime) && getAgentLogFileCount() >= LOG_FILE_COUNT) {
+			if (isBackupTime(lastCheckedTime) && getAgentLogFileCount() >= Config.LOG_FILE_COUNT) {
 				list = getLogFiles();
 				
 				if (list != null && list.size() > 0) {
@@ -275,7 +275,7 @@ public class LogManager extends Thread {
 			}
 		}
 
-		if (backupFiles.size() < BACKUP_FILE_COUNT) {
+		if (backupFiles.size() < Config.BACKUP_FILE_COUNT) {
 			return;
 		}
 
