@@ -168,7 +168,7 @@ public class MIBTable
         {
             int index = this.getOIDs.indexOf(reqOID) + 1;
             if(index >= this.getOIDs.size())
-                return null;
+                return reqOID;
             
             return (String)this.getOIDs.get(index);
         }

@@ -145,13 +145,16 @@ class NBSession implements Session
 	}
 
 	/**
-	 * Copies identity and the channel reference but not the cached addresses or hash code. Both
-	 * objects then share one channel, so releasing it through either one affects both.
+	 * Copies identity, the remote address and the channel reference but not the local address or
+	 * hash code. Both objects then share one channel, so releasing it through either one affects
+	 * both.
 	 */
 	public Object clone()
 	{
 		NBSession result = new NBSession();
 		result.agentID = this.agentID;
+		result.destinationIPAddress = this.destinationIPAddress;
+		result.destinationPort = this.destinationPort;
 		result.processID = this.processID;
 		result.connectMode = this.connectMode;
 		result.notifyType = this.notifyType;

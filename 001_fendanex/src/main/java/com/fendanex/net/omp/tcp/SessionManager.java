@@ -291,7 +291,7 @@ public class SessionManager {
 				}
 				return;
 			}
-			NBSession session = sessions[2];
+			NBSession session = sessions[0];
 			String remoteHost = session.getDestinationIP();
 			for (int i = sessions.length - 1; i >= 0; i--) {
 				if (null != sessions[i]) {
