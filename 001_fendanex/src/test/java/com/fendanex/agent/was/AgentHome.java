@@ -3,6 +3,7 @@ package com.fendanex.agent.was;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -62,6 +63,30 @@ public class AgentHome {
 		List<String> cmd = new ArrayList<>(Arrays.asList(java(), "-cp",
 				conf + File.pathSeparator + System.getProperty("java.class.path"), main));
 		cmd.addAll(Arrays.asList(args));
+		return launch(name, dir, cmd);
+	}
+
+	/**
+	 * A JVM with remote JMX on a loopback port, started as the README shows; it runs LogManager's
+	 * main, which only sleeps where there is no logs/. Returns once the port answers.
+	 */
+	public Process startJmxHost(String name, int port) throws Exception {
+		File dir = new File(root, name);
+		Process p = launch(name, dir, Arrays.asList(java(), "-Dcom.sun.management.jmxremote.port=" + port,
+				"-Dcom.sun.management.jmxremote.host=127.0.0.1", "-Djava.rmi.server.hostname=127.0.0.1",
+				"-Dcom.sun.management.jmxremote.authenticate=false", "-Dcom.sun.management.jmxremote.ssl=false",
+				"-cp", System.getProperty("java.class.path"), "com.fendanex.agent.was.log.LogManager"));
+		for (int i = 0; i < 100; i++) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return p;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		throw new IOException("no JMX on " + port);
+	}
+
+	private Process launch(String name, File dir, List<String> cmd) throws IOException {
 		dir.mkdirs();
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
 				.redirectOutput(new File(dir, name + ".out")).start();

@@ -66,6 +66,7 @@ public class DataManagementBean
         if(file.exists() && file.canRead()) {
             return;
         }
+        JmxConfiguration.loadJmxConf((ArrayList)obj);
     }
 
 

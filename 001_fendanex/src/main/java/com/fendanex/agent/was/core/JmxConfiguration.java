@@ -32,6 +32,7 @@ public class JmxConfiguration
 				JmxConfiguration.loadJmxConf();
 			}
 		}, 1L, 10L, TimeUnit.SECONDS);
+		schedulepool.scheduleWithFixedDelay(new JmxConnectionChecker(), 1L, 10L, TimeUnit.SECONDS);
 	}
 	
 	private JmxConfiguration()
