@@ -312,7 +312,7 @@ class NBSession implements Session
 		{	return	sourcePort;	}
 		try
 		{
-			sourcePort = channel.socket().getPort();
+			sourcePort = channel.socket().getLocalPort();
 		}
 		catch(NullPointerException e)
 		{	logger.warn("#Ignore Exception# -"+e);	}
@@ -1028,7 +1028,7 @@ class NBSession implements Session
 			sourceIPAddress = socket.getLocalAddress().getHostAddress();
 			if(null != sourceIPAddress							&&
 				"0.0.0.0".equals(sourceIPAddress.trim()))	sourceIPAddress = "127.0.0.1";
-			sourcePort = socket.getPort();
+			sourcePort = socket.getLocalPort();
 			InetSocketAddress	addr = (InetSocketAddress)socket.getRemoteSocketAddress();
 			destinationIPAddress = addr.getAddress().getHostAddress();
 			if(null != destinationIPAddress							&&
@@ -1397,15 +1397,15 @@ class NBSession implements Session
 		int				type = pdu.getHeader(10);
 		String			id = null;
 
-        // Type 6 is the only type that does not take a fresh sequence id here. A positive value(0)
+        // Type 6 is the only type that does not take a fresh sequence id here. A positive value(1)
         // opens a new sequence and registers result under key. Zero or a negative value ends the
         // sequence named by header 11 and drops the registration. The pdu is sent in both cases.
         if(6 == type)
         {
-            Integer	tmp_number = (Integer)pdu.getValue(0);
+            Integer	tmp_number = (Integer)pdu.getValue(1);
             if(null == tmp_number)
             {
-            	StructureException	e = new StructureException("pdu.getValue(0) is null");
+            	StructureException	e = new StructureException("pdu.getValue(1) is null");
             	sb.setLength(0);sb.append("[L01P05S02-jdoe-0001] ");
 				sb.append(e.getMessage());sb.append(" --");sb.append(this);
             	logger.fatal(sb.toString(),e);

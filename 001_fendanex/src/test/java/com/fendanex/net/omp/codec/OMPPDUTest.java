@@ -3,6 +3,10 @@ package com.fendanex.net.omp.codec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fendanex.net.omp.OMPAdaptor;
 
 import java.util.Date;
 
@@ -53,5 +57,36 @@ public class OMPPDUTest {
 	@Test
 	public void everyValueTypeEncodesAndDecodesBack() throws Exception {
 		assertEveryType(roundTrip(pduOfEveryType()));
+	}
+
+	@Test
+	public void cipherFlagMarksThePduAndStillDecodesBack() throws Exception {
+		Properties.getInstance().setCipher(true);
+		try {
+			OMPPDU pdu = pduOfEveryType();
+			assertEquals(0xFF000000, pdu.getHeader(18));
+			assertEveryType(roundTrip(pdu));
+		} finally {
+			Properties.getInstance().setCipher(false);
+		}
+	}
+
+	@Test
+	public void trimSettingsCutTheDump() throws Exception {
+		OMPAdaptor adaptor = OMPAdaptor.getInstance();
+		try {
+			adaptor.setMessageTrimLength(-1);
+			fail("negative length accepted");
+		} catch (IllegalArgumentException expected) {
+		}
+		OMPPDU pdu = pduOfEveryType();
+		pdu.encode();
+		int length = pdu.getHeader(1);
+		adaptor.setMessageTrimLength(4);
+		adaptor.setMessageTrimEnable(true);
+		assertTrue(pdu.toString().contains("{01 " + String.format("%02x", length >>> 24) + " "));
+		assertTrue(pdu.toString().contains("...(" + (length - 4) + " more)}"));
+		adaptor.setMessageTrimEnable(false);
+		assertTrue(!pdu.toString().contains("more)"));
 	}
 }
