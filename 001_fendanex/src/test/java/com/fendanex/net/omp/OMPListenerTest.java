@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fendanex.agent.was.AgentHome;
-import com.fendanex.net.omp.codec.OMPPDU;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,20 +29,8 @@ public class OMPListenerTest implements ISessionReceiveHandler, IRequestHandler 
 		}
 	}
 
-	public void receiveRequest(final IPDU request) {
-		new Thread() {
-			public void run() {
-				try {
-					request.decode();
-					OMPPDU reply = new OMPPDU();
-					reply.addVarBind(request.getOID(1), 4, "pong");
-					reply.setHeader(11, request.getHeader(11));
-					current.response(1, reply);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}.start();
+	public void receiveRequest(IPDU request) {
+		OmpPeer.answer(request, current);
 	}
 
 	public void receiveResponse(IPDU response) {

@@ -36,7 +36,12 @@ public class OmpPeer implements ISessionReceiveHandler, IRequestHandler {
 		}
 	}
 
-	public void receiveRequest(final IPDU request) {
+	public void receiveRequest(IPDU request) {
+		answer(request, session);
+	}
+
+	/** Answers request on session, off the read thread, with "pong" under each of its OIDs. */
+	static void answer(final IPDU request, final Session session) {
 		new Thread() {
 			public void run() {
 				try {
