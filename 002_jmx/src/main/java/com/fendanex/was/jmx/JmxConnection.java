@@ -112,9 +112,6 @@ public class JmxConnection implements JmxContext {
 					ManagementFactory.OPERATING_SYSTEM_MXBEAN_NAME, OperatingSystemMXBean.class);
 			dead = false;
 			setConnectionState(ConnectionState.CONNECTED);
-			if (JClient.isDebug()) {
-				System.out.println(Resources.getText("Connected to", new Object[] { getCacheKey(host, port) }));
-			}
 			return null;
 		} catch (Exception e) {
 			markAsDead();

@@ -10,7 +10,6 @@ public class ListResources extends ListResourceBundle {
 
 	protected Object[][] getContents() {
 		return new Object[][] {
-			{ "Connected to", "Connected to {0}" },
 			{ "Connection failed", "Connection to {0} failed: {1}" },
 			{ "Not connected", "Not connected to {0}" },
 		};
