@@ -38,8 +38,6 @@ public class JmxConnection implements JmxContext {
 
 	private JMXConnector connector = null;
 	private MBeanServerConnection server = null;
-	private RuntimeMXBean runtimeMBean = null;
-	private OperatingSystemMXBean osMBean = null;
 	private ConnectionState state = ConnectionState.DISCONNECTED;
 	private boolean dead = true;
 
@@ -106,10 +104,6 @@ public class JmxConnection implements JmxContext {
 			}
 			connector = JMXConnectorFactory.connect(url, env);
 			server = connector.getMBeanServerConnection();
-			runtimeMBean = ManagementFactory.newPlatformMXBeanProxy(server,
-					ManagementFactory.RUNTIME_MXBEAN_NAME, RuntimeMXBean.class);
-			osMBean = ManagementFactory.newPlatformMXBeanProxy(server,
-					ManagementFactory.OPERATING_SYSTEM_MXBEAN_NAME, OperatingSystemMXBean.class);
 			dead = false;
 			setConnectionState(ConnectionState.CONNECTED);
 			return null;
@@ -128,8 +122,6 @@ public class JmxConnection implements JmxContext {
 		}
 		connector = null;
 		server = null;
-		runtimeMBean = null;
-		osMBean = null;
 	}
 
 	public boolean isDead() {
@@ -149,17 +141,13 @@ public class JmxConnection implements JmxContext {
 	}
 
 	public RuntimeMXBean getRuntimeMXBean() throws IOException {
-		if (runtimeMBean == null) {
-			throw new IOException(Resources.getText("Not connected", new Object[] { getCacheKey(host, port) }));
-		}
-		return runtimeMBean;
+		return ManagementFactory.newPlatformMXBeanProxy(connection(), ManagementFactory.RUNTIME_MXBEAN_NAME,
+				RuntimeMXBean.class);
 	}
 
 	public OperatingSystemMXBean getOperatingSystemMXBean() throws IOException {
-		if (osMBean == null) {
-			throw new IOException(Resources.getText("Not connected", new Object[] { getCacheKey(host, port) }));
-		}
-		return osMBean;
+		return ManagementFactory.newPlatformMXBeanProxy(connection(), ManagementFactory.OPERATING_SYSTEM_MXBEAN_NAME,
+				OperatingSystemMXBean.class);
 	}
 
 	public MBeanInfo getMBeanInfo(ObjectName name) throws Exception {
