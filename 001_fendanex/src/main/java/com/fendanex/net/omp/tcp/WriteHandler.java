@@ -29,9 +29,7 @@ class WriteHandler {
 	 * a socket that takes no bytes for WRITE_TIMEOUT ms becomes a ChannelException.
 	 */
 	void write(String agent_key, SocketChannel channel, ByteBuffer buffer, boolean addLast) throws ChannelException {
-		ByteBuffer data = ByteBuffer.allocate(buffer.remaining());
-		data.put(buffer.duplicate());
-		data.flip();
+		ByteBuffer data = buffer.duplicate();
 		synchronized (channel) {
 			long deadline = System.currentTimeMillis() + WRITE_TIMEOUT;
 			try {
