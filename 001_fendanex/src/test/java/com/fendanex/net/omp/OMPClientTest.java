@@ -104,8 +104,11 @@ public class OMPClientTest {
 		session.request(8, pdu("1.8.0", 4, "x"), handler);
 		assertEquals("pong", value(handler.responses.poll(10, TimeUnit.SECONDS)));
 
-		session.request(6, pdu("1.6.0", 2, Integer.valueOf(1)), new Handler("push"));
-		assertTrue(home.waitFor(home.root, "OmpPeer", "request 6 1.6.0", 10));
+		Handler pushed = new Handler("push");
+		session.request(6, pdu("1.6.0", 2, Integer.valueOf(1)), pushed);
+		for (int n = 0; n < 3; n++) {
+			assertEquals("pong", value(pushed.responses.poll(10, TimeUnit.SECONDS)));
+		}
 
 		session.connectMode(Session.CONNECT_ALL);
 		session.close();

@@ -4,8 +4,8 @@ import com.fendanex.net.omp.codec.OMPPDU;
 
 /**
  * Test peer in its own JVM: an OMP listener (key "Peer", process id 3) on the port given. It
- * prints "request TYPE OID" for each request and answers it with "pong" under each OID, and writes
- * one event to each session it receives.
+ * prints "request TYPE OID" for each request and answers it with "pong" under each OID (a PUSH_GET,
+ * type 6, three times), and writes one event to each session it receives.
  */
 public class OmpPeer implements ISessionReceiveHandler, IRequestHandler {
 	private Session session;
@@ -47,12 +47,14 @@ public class OmpPeer implements ISessionReceiveHandler, IRequestHandler {
 				try {
 					request.decode();
 					System.out.println("request " + request.getHeader(10) + " " + request.getOID(1));
-					OMPPDU reply = new OMPPDU();
-					for (int i = 1; i <= request.getVarBindSize(); i++) {
-						reply.addVarBind(request.getOID(i), 4, "pong");
+					for (int n = request.getHeader(10) == 6 ? 3 : 1; n > 0; n--) {
+						OMPPDU reply = new OMPPDU();
+						for (int i = 1; i <= request.getVarBindSize(); i++) {
+							reply.addVarBind(request.getOID(i), 4, "pong");
+						}
+						reply.setHeader(11, request.getHeader(11));
+						session.response(1, reply);
 					}
-					reply.setHeader(11, request.getHeader(11));
-					session.response(1, reply);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -1398,8 +1398,9 @@ class NBSession implements Session
 		String			id = null;
 
         // Type 6 is the only type that does not take a fresh sequence id here. A positive value(1)
-        // opens a new sequence and registers result under key. Zero or a negative value ends the
-        // sequence named by header 11 and drops the registration. The pdu is sent in both cases.
+        // opens a new sequence and registers result under the key of the pdu as sent. Zero or a
+        // negative value ends the sequence named by header 11 and drops the registration. The pdu
+        // is sent in both cases.
         if(6 == type)
         {
             Integer	tmp_number = (Integer)pdu.getValue(1);
@@ -1418,6 +1419,7 @@ class NBSession implements Session
 				sequence_id = SequenceGenerator.getInstance().getID(agentID);
 				SequenceGenerator.getInstance().regist(agentID, sequence_id);
 				pdu.setHeader(11, sequence_id.intValue()&0xFFFFFFFF);
+				sb.setLength(0);keyGenerator.createKey(this, pdu, sb);key = sb.toString();
 				RequestManager.getInstance().regist(agentID, key, result);
 			}
 			else
