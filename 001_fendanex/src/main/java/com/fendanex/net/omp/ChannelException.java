@@ -6,10 +6,6 @@ package com.fendanex.net.omp;
 public class ChannelException extends OMPException {
 	private static final long serialVersionUID = 4417206839921537745L;
 
-	public ChannelException() {
-		super();
-	}
-
 	public ChannelException(String message) {
 		super(message);
 	}

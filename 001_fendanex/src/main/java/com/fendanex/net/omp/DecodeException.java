@@ -6,10 +6,6 @@ package com.fendanex.net.omp;
 public class DecodeException extends OMPException {
 	private static final long serialVersionUID = -1728190455038912217L;
 
-	public DecodeException() {
-		super();
-	}
-
 	public DecodeException(String message) {
 		super(message);
 	}

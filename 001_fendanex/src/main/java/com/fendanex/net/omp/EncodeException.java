@@ -6,16 +6,8 @@ package com.fendanex.net.omp;
 public class EncodeException extends OMPException {
 	private static final long serialVersionUID = 6152349081754020781L;
 
-	public EncodeException() {
-		super();
-	}
-
 	public EncodeException(String message) {
 		super(message);
-	}
-
-	public EncodeException(String message, Throwable cause) {
-		super(message, cause);
 	}
 
 	public EncodeException(Throwable cause) {

@@ -6,20 +6,8 @@ package com.fendanex.net.omp;
 public class PolicyViolationException extends OMPRuntimeException {
 	private static final long serialVersionUID = 3093717360523467612L;
 
-	public PolicyViolationException() {
-		super();
-	}
-
 	public PolicyViolationException(String message) {
 		super(message);
-	}
-
-	public PolicyViolationException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	public PolicyViolationException(Throwable cause) {
-		super(cause);
 	}
 
 }

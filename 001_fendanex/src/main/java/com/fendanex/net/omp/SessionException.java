@@ -10,16 +10,4 @@ public class SessionException extends OMPRuntimeException {
 		super();
 	}
 
-	public SessionException(String message) {
-		super(message);
-	}
-
-	public SessionException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	public SessionException(Throwable cause) {
-		super(cause);
-	}
-
 }

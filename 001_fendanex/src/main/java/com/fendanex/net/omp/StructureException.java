@@ -6,20 +6,12 @@ package com.fendanex.net.omp;
 public class StructureException extends OMPRuntimeException {
 	private static final long serialVersionUID = -5526903848137760019L;
 
-	public StructureException() {
-		super();
-	}
-
 	public StructureException(String message) {
 		super(message);
 	}
 
 	public StructureException(String message, Throwable cause) {
 		super(message, cause);
-	}
-
-	public StructureException(Throwable cause) {
-		super(cause);
 	}
 
 }

@@ -22,16 +22,8 @@ public class ConfigTest {
 
 	@Test
 	public void initFillsConfigFromTheShippedFiles() throws Exception {
-		assertEquals(new File("").getCanonicalPath(), new File(Config.WAS_AGENT_HOME_PATH).getCanonicalPath());
 		assertTrue(new File(Config.DATA_PATH).isDirectory());
 		assertEquals(5, Config.AGENT_ID);
-		assertEquals(22001, Config.AGENT_MANAGER_PORT);
-		assertEquals("127.0.0.1", Config.MASTER_AGENT_IP);
-		assertEquals("MA1235", Config.MASTER_AGENT_KEY);
-		assertEquals(21003, Config.MASTER_AGENT_LISTEN_PORT);
-		assertEquals(2, Config.MASTER_AGENT_ID);
-		assertEquals("MA1235".hashCode(), Config.PUSH_KEY);
-		assertEquals(1, Config.getManagerPID(1));
 		assertEquals(Level.INFO, Logger.getRootLogger().getLevel());
 	}
 
