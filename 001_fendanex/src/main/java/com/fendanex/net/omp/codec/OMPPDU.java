@@ -312,6 +312,8 @@ public class OMPPDU implements IPDU
 		oids[index]=vb.getObjectId();
 		types[index]=vb.getValueType();
 		values[index]=vb.getValue();
+		// The slot may still cache a binding that was deleted or decoded over, so it is encoded anew.
+		buffers[index]=null;
 		
 		//编码信标置false
 		isEncode=false;
@@ -339,6 +341,7 @@ public class OMPPDU implements IPDU
 		oids[index]=oid;
 		types[index]=value_type;
 		values[index]=value;
+		buffers[index]=null;
 		
 		//编码信标置false
 		isEncode=false;
@@ -390,6 +393,7 @@ public class OMPPDU implements IPDU
 		oids[index]=oid;
 		types[index]=value_type;
 		values[index]=value;
+		buffers[index]=null;
 		
 		//编码信标置false
 		isEncode=false;
@@ -439,6 +443,8 @@ public class OMPPDU implements IPDU
 			
 			System.arraycopy(values,0,values,0,index-1);
 			System.arraycopy(values,index+1,values,index,this.index-index);
+			
+			System.arraycopy(buffers,index+1,buffers,index,this.index-index);
 			--this.index;
 		}
 		//编码信标置false
@@ -524,7 +530,9 @@ public class OMPPDU implements IPDU
 		}
 		else
 		{
-			// With no bindings, the packet is the header slot itself, not a copy.
+			// With no bindings, the packet is the header slot itself, not a copy, and its length is
+			// the header's 22 bytes.
+			setHeader(1,22);
 			this.buffer=buffers[0];
 		}
 		isEncode=true;
@@ -610,7 +618,7 @@ public class OMPPDU implements IPDU
 			{
 				sb.append(oids[i]).append(",");
 			}
-			if(0<oids.length)
+			if(0<index)
 				sb.setLength(sb.length()-1);
 			sb.append("]");
 			
@@ -619,7 +627,7 @@ public class OMPPDU implements IPDU
 			{
 				sb.append(types[i]).append(",");
 			}
-			if(0<types.length)
+			if(0<index)
 				sb.setLength(sb.length()-1);
 			sb.append("]");
 			
@@ -628,7 +636,7 @@ public class OMPPDU implements IPDU
 			{
 				sb.append(values[i]).append(",");
 			}
-			if(0<values.length)
+			if(0<index)
 				sb.setLength(sb.length()-1);
 			sb.append("]");
 		}

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fendanex.net.omp.DecodeException;
 import com.fendanex.net.omp.OMPAdaptor;
+import com.fendanex.net.omp.codec.entity.ASNSequence;
+import com.fendanex.net.omp.codec.entity.N_Packet;
+import com.fendanex.net.omp.codec.entity.TLVObject;
 
+import java.nio.ByteBuffer;
 import java.util.Date;
 
 import org.junit.Test;
@@ -68,6 +73,80 @@ public class OMPPDUTest {
 			assertEveryType(roundTrip(pdu));
 		} finally {
 			Properties.getInstance().setCipher(false);
+		}
+	}
+
+	private static OMPPDU pdu(String... oids) {
+		OMPPDU pdu = new OMPPDU();
+		for (String oid : oids) {
+			pdu.addVarBind(oid, 4, oid);
+		}
+		return pdu;
+	}
+
+	private static String bindings(OMPPDU pdu) throws Exception {
+		OMPPDU back = roundTrip(pdu);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i <= back.getVarBindSize(); i++) {
+			sb.append(back.getOID(i)).append('=').append(back.getValue(i)).append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	@Test
+	public void encodingAgainCarriesUpdatedDeletedAndAddedBindings() throws Exception {
+		OMPPDU pdu = pdu("1", "2");
+		pdu.encode();
+		pdu.updateVarBind(1, "3", 4, "new");
+		assertEquals("3=new 2=2", bindings(pdu));
+
+		pdu = pdu("1", "2", "3");
+		pdu.encode();
+		pdu.delVarBind(2);
+		assertEquals("1=1 3=3", bindings(pdu));
+
+		pdu = pdu("1", "2");
+		pdu.encode();
+		pdu.delVarBind(2);
+		pdu.addVarBind("4", 4, "4");
+		assertEquals("1=1 4=4", bindings(pdu));
+
+		pdu = pdu("1");
+		pdu.encode();
+		pdu.delVarBind(1);
+		pdu.encode();
+		assertEquals(22, pdu.getHeader(1));
+		assertEquals(22, pdu.getByteBuffer().remaining());
+	}
+
+	@Test
+	public void nestedSequencesDecodeIntoTheirOwnElements() throws Exception {
+		for (boolean cipher : new boolean[] { false, true }) {
+			Properties.getInstance().setCipher(cipher);
+			try {
+				OMPPDU pdu = new OMPPDU();
+				pdu.addVarBind("5.1", 48, new TLVObject[] { new ASNSequence().valueOf(new VarBind("5.1.1.0", 4, "abc")) });
+				TLVObject[] list = (TLVObject[]) roundTrip(pdu).getValue(1);
+				assertEquals(1, list.length);
+				TLVObject[] binding = (TLVObject[]) list[0].getValue();
+				assertEquals("5.1.1.0", binding[0].getValue().toString());
+				assertEquals("cipher " + cipher, "abc", binding[1].getValue());
+			} finally {
+				Properties.getInstance().setCipher(false);
+			}
+		}
+	}
+
+	@Test
+	public void decodedPacketsPrintCompareByContentAndRefuseANegativeLength() throws Exception {
+		byte[] bytes = { (byte) 0xC0, 2, 7, 8 };
+		TLVObject one = new N_Packet().valueOf(ByteBuffer.wrap(bytes));
+		assertTrue(one.toString().contains("Buffer=null"));
+		assertEquals(one, new N_Packet().valueOf(ByteBuffer.wrap(bytes)));
+		try {
+			new N_Packet().valueOf(ByteBuffer.wrap(new byte[] { (byte) 0xC0, (byte) 0x84, (byte) 0x80, 0, 0, 0 }));
+			fail("negative length accepted");
+		} catch (DecodeException expected) {
 		}
 	}
 

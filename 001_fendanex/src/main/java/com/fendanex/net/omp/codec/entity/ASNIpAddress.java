@@ -130,16 +130,21 @@ public class ASNIpAddress extends TLVObject{
 			throw new IllegalTypeException("param(buff) is null");
 		}
 		
-		if( (buff.get() & 0xff) != type ){
-			StringBuffer sb = new StringBuffer() ;
-			sb.append("Negative type::");
-			throwableBuffer(buff,sb);
-			throw new DecodeException(sb.toString());
+		try{
+			if( (buff.get() & 0xff) != type ){
+				StringBuffer sb = new StringBuffer() ;
+				sb.append("Negative type::");
+				throwableBuffer(buff,sb);
+				throw new DecodeException(sb.toString());
+			}
+			
+			// Length is a single unsigned byte.
+			length = buff.get() & 0xff ;
+			decodeValue(buff) ;
+			return this ;
 		}
-		
-		// Length is a single unsigned byte.
-		length = buff.get() & 0xff ;
-		decodeValue(buff) ;
-		return this ;
+		catch(RuntimeException e){ //buffers underflow or overflow.
+			throw new DecodeException(e.getMessage(),e);
+		}
 	}
 }

@@ -76,8 +76,9 @@ public class ASNSequence extends TLVObject
                 System.arraycopy(val, 0, tmp, 0, index);
                 val = tmp;
             }
+            // A nested sequence is decoded into its own object, not into this one.
             if(this.type == type)
-                val[index++] = valueOf(buffer);
+                val[index++] = new ASNSequence().valueOf(buffer);
             else
                 val[index++] = entities[type].valueOf(buffer);
         }
@@ -109,7 +110,7 @@ public class ASNSequence extends TLVObject
                 val = tmp;
             }
             if(this.type == type)
-                val[index++] = valueOf(buffer);
+                val[index++] = new ASNSequence().valueOf(buffer, isCipher);
             else if(isCipher && 4 == type)
                 val[index++] = chpherOctetString.valueOf(buffer);
             else

@@ -292,11 +292,12 @@ public class N_Long64 extends ASNInteger {
 			// Non-numeric text throws NumberFormatException from the Long constructor.
 			value = new Long(object.toString());
 		} else {
-			// Another N_Long64 lends its value and buffer by reference and skips encoding. Null
+			// Another N_Long64 lends its value, length and buffer by reference and skips encoding. Null
 			// and every other type throw IllegalTypeException.
 			if (object instanceof N_Long64) {
 				TLVObject tmp = (TLVObject) object;
 				value = tmp.value;
+				length = tmp.length;
 				totalBuffer = tmp.totalBuffer;
 				return this;
 			}

@@ -7,6 +7,7 @@ import com.fendanex.net.omp.util.ObjectConverter;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
@@ -226,13 +227,15 @@ public abstract class TLVObject
               .toString()
             );
         }
+        // A four-byte length of 0x80000000 or more turns negative in an int.
+        if( 0 > length ) throw new RuntimeException("Negative length ::length="+length);
       }
     }catch(RuntimeException e){
       throw new DecodeException("decodeLength() error --",e);
     }
   } 
   /**
-   * Rewinds totalBuffer through getTLVBuffer().
+   * Rewinds totalBuffer through getTLVBuffer() when there is one.
    */
   public String toString() 
   {
@@ -251,7 +254,9 @@ public abstract class TLVObject
       buffer.append(",V(null)=null");
 
     buffer.append(",Buffer=");
-    ObjectConverter.newInstance().toString(getTLVBuffer(),buffer);
+    // A decoded or fresh object has no encoded buffer.
+    if (null == totalBuffer) buffer.append("null");
+    else ObjectConverter.newInstance().toString(getTLVBuffer(),buffer);
     
     return buffer.toString();
   }
@@ -270,6 +275,8 @@ public abstract class TLVObject
     if( null == obj.value && null == value ) return true;
 
     if ( null != obj.value && null != value && obj.value.equals(value)) return true;
+    // byte[] values (N_Packet) compare by content.
+    if ( obj.value instanceof byte[] && value instanceof byte[] ) return Arrays.equals((byte[])obj.value, (byte[])value);
     else return false;
   }
 }
