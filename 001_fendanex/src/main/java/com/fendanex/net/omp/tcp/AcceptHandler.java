@@ -482,9 +482,10 @@ class AcceptHandler extends AbstractHandler {
 							} // end while
 							
 							// These are cleared so the IOException handler below does not report
-							// or close a key from an earlier batch.
+							// or close a key or channel from an earlier batch.
 							key = null;
 							channel = null;
+							sc = null;
 						}
 					}
 					
@@ -504,27 +505,14 @@ class AcceptHandler extends AbstractHandler {
 					}
 					logger.error(sb.toString(), e);
 					
-					// On IOException the server channel of the current key is closed and its key
-					// is cancelled. After this, that port accepts no more connections.
-					if ( null != channel ) {
+					// On IOException the accepted channel that failed is closed. The server channel
+					// and its key stay, so the port goes on accepting connections.
+					if ( null != sc ) {
 						
 						try {
 							
-							channel.close();
+							sc.close();
 							logger.error("channel close!!");
-							
-						} catch (Throwable t) {
-								
-							logger.error( "[L02P05S02-minbeom-0000] ", e );
-						}
-					}
-					
-					if ( null != key ) {
-						
-						try {
-							
-							key.cancel();
-							logger.error("key cancel!!");
 							
 						} catch (Throwable t) {
 								
@@ -578,6 +566,12 @@ class AcceptHandler extends AbstractHandler {
 			logger.error( new StringBuffer().append( "[L02P05S02-minbeom-0000]=" ).append( t.getMessage() ).toString(), t );
 
 		} finally {}
+		
+		// The channel monitor ends with its acceptor; init() starts a new one.
+		if ( null != channelMonitor ) {
+			
+			channelMonitor.release();
+		}
 	}
 	
 	/**
@@ -616,9 +610,9 @@ class AcceptHandler extends AbstractHandler {
 			// getName here is ChannelMonitor's own method, so the thread is named
 			// "<name>-ChannelMonitor".
 			this.thread2.setName( getName() );
-			this.thread2.start();
-			
+			// Set before the thread starts, so its loop sees it.
 			this.isRun2 = true;
+			this.thread2.start();
 		}
 		
 		public synchronized void release() {
@@ -629,6 +623,9 @@ class AcceptHandler extends AbstractHandler {
 			}
 					
 			this.isRun2 = false;
+			
+			// Releasing the queue ends a pop that waits on it.
+			queue.release();
 			
 			this.thread2.interrupt();
 			

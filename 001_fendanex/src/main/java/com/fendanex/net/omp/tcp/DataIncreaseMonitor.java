@@ -46,6 +46,8 @@ class DataIncreaseMonitor {
 				MONITOR_VALUE[0] = 0;
 			}
 			
+			MONITOR_VALUE[0]++;
+			
 			// Room left before Long.MAX_VALUE. For example, with bytes at MAX-10 and 25 added, tmp
 			// is 10 and bytes restarts at 15. When tmp equals addValue, bytes becomes 0.
 			long tmp = (Long.MAX_VALUE - MONITOR_VALUE[1]);

@@ -121,9 +121,11 @@ public class EventManager {
 		}
 		
 		// 비어있는지 체크
-		if(null == eventQueue){
-			// 새롭게 생성
-			eventQueue = new Vector();
+		synchronized (this) {
+			if(null == eventQueue){
+				// 새롭게 생성
+				eventQueue = new Vector();
+			}
 		}
 		
 		// 이벤트 큐에 콜백을 등록
@@ -229,13 +231,15 @@ public class EventManager {
 				if (0 < targetList.size()) {
 					// The notifier is created on the first event. The thread is started and the
 					// caller waits 500 ms before the first put.
-					if(null == notifier){
-						notifier = new EventNotifier();
-						try{
-							notifier.start();
-							Thread.sleep(500);
-						}catch(Exception e){
-							logger.error(new StringBuffer().append("Unknown Error=").append(e.getMessage()).toString(), e);
+					synchronized (this) {
+						if(null == notifier){
+							notifier = new EventNotifier();
+							try{
+								notifier.start();
+								Thread.sleep(500);
+							}catch(Exception e){
+								logger.error(new StringBuffer().append("Unknown Error=").append(e.getMessage()).toString(), e);
+							}
 						}
 					}
 					
@@ -249,13 +253,15 @@ public class EventManager {
 
 		if (null != eventQueue) {
 			if (0 < eventQueue.size()) {
-				if(null == notifier){
-					notifier = new EventNotifier();
-					try{
-						notifier.start();
-						Thread.sleep(500);
-					}catch(Exception e){
-						logger.error(new StringBuffer().append("Unknown Error=").append(e.getMessage()).toString(), e);
+				synchronized (this) {
+					if(null == notifier){
+						notifier = new EventNotifier();
+						try{
+							notifier.start();
+							Thread.sleep(500);
+						}catch(Exception e){
+							logger.error(new StringBuffer().append("Unknown Error=").append(e.getMessage()).toString(), e);
+						}
 					}
 				}
 				

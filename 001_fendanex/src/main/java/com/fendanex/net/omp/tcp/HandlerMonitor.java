@@ -296,6 +296,9 @@ class HandlerMonitor extends Worker {
 				oBuff.append("--").append(e);
 
 				logger.warn(oBuff.toString());
+			} catch (InterruptedException e) {
+				// An interrupt stops the monitor: the flag is set again for the loop check.
+				Thread.currentThread().interrupt();
 			} catch (Throwable e) {
 				logger.error(new StringBuffer().append("[L02P05S01-jdoe-0000]=")
 						.append(e.getMessage()).toString(), e);

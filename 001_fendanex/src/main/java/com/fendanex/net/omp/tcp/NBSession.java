@@ -101,9 +101,10 @@ class NBSession implements Session
 				/* connect check */
 				Result	tmp = writer.writeAttest(channel, EMPTY, OMPProperties.getInstance().
 					getCheckedWaitTime());
-				// Any non-null value counts as a live peer; its content is not checked.
+				// Any non-null value counts as a live peer; its content is not checked. The channel
+				// is closed only when the last try fails.
 				bResult = null != tmp.getValue();
-				if(!bResult)
+				if(!bResult && reTry <= i + 1)
 				{
 					try
 					{
@@ -508,13 +509,16 @@ class NBSession implements Session
 		}
 		catch(Throwable t)
 		{
-			// Unexpected errors are logged and not rethrown, so the method goes on with whatever
-			// session it held at that point.
+			// Unexpected errors are logged and passed on as a ChannelException with the cause.
 			StringBuffer	sb = new StringBuffer();
 			sb.append("[L02P05S02-jdoe-0000] ");
 			sb.append(t.getMessage());sb.append(" --");sb.append(this);
 			logger.error(sb.toString(), t);
+			throw	new ChannelException(sb.toString(), t);
 		}
+		// No session was found for the agentID and there is no destination to connect to.
+		if(null == session)
+		{	throw	new ChannelException("open fail!! no session --"+this);	}
 		// The found session's channel and identity are copied into this object, so later requests
 		// on it use the shared channel. The returned object may be a different instance from this
 		// one.
@@ -565,7 +569,7 @@ class NBSession implements Session
 			// The attest result value decides the outcome. null is a timeout, a String is the
 			// agentID and an IPDU is an error reply. A PolicyViolationException is rethrown and
 			// anything else becomes a RuntimeException. Each of these failure paths hands sc back
-			// to the manager before throwing.
+			// to the manager before throwing, as does a failed session lookup below.
 			result = writer.writeAttest(sc, AUTHENTICATION, this.waitTime);
 			Object		obj = result.getValue();
 			if(null == obj)
@@ -585,8 +589,8 @@ class NBSession implements Session
 				{
 					// errorCheck may throw its own exception for the error pdu. "pdu error" is
 					// thrown only if it returns normally.
-					new HeaderParser().errorCheck((IPDU)obj);
 					manager.releaseChannel(sc);
+					new HeaderParser().errorCheck((IPDU)obj);
 					throw	new ChannelException("pdu error");
 				}
 				else if(obj instanceof PolicyViolationException)
@@ -627,6 +631,7 @@ class NBSession implements Session
 				sb.append("(");sb.append(this.destinationIPAddress);sb.append("/");
 				sb.append(this.destinationPort);sb.append(")");
 				sb.append(",waitTime=");sb.append(waitTime);sb.append(" ms");
+				manager.releaseChannel(sc);
 				ChannelException	ce = new ChannelException(sb.toString());
 				throw	ce;
 			}
@@ -1199,7 +1204,7 @@ class NBSession implements Session
 				logger.warn("##"+socket+"## set ReceiveBufferSize --"+OMPProperties.getInstance().getSocketReceiveBufferSize()+","+e);
 			}
 
-            socket.connect(remote);
+            socket.connect(remote, this.waitTime);
             channel = socket.getChannel();
             if(null == channel)
             {

@@ -65,6 +65,8 @@ class PDUWriter {
 			throw new StructureException(e.getMessage(), e);
 		} catch(Throwable t) {
 			logger.error(new StringBuffer("[L02P05S01-jdoe-0000]=").append(t.getMessage()).toString(), t);
+			// The pdu was not made ready, so nothing is sent.
+			throw new StructureException(t.getMessage(), t);
 		}
 		write(agent_key, sc, pdu.getByteBuffer(), true);
 	}

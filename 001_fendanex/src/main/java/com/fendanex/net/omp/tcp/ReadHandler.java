@@ -510,6 +510,8 @@ class ReadHandler extends AbstractHandler {
 			// run() cancel the key and release the channel.
 			dataMap.remove(channelKey);
 
+			// Flipped so only the bytes actually read are counted.
+			buffer.flip();
 			increaseError(null, buffer);
 
 			throw new ChannelException(e.getMessage(), e);
@@ -633,6 +635,12 @@ class ReadHandler extends AbstractHandler {
 				throw e;
 			}
 			catch (Exception ex) {
+
+				// A read that held the whole length field failed in delivery, not for a short
+				// header, so the error goes on to read().
+				if (MIN_DATA_SIZE <= dataSize) {
+					throw ex;
+				}
 
 				// header not complete yet: keep the partial data until more arrives
 				tLength = MIN_DATA_SIZE;
@@ -1230,7 +1238,10 @@ class ReadHandler extends AbstractHandler {
 
 							synchronized (queue) {
 
-								queue.wait();
+								// Checked again under the lock, so a key queued just before is
+								// not missed.
+								if (0 >= queue.size())
+									queue.wait();
 							}
 						}
 						else

@@ -46,7 +46,7 @@ class SequenceGenerator {
 	 * </pre>
 	 * @return	생성된 SequenceGenerator 인스턴스 reference
 	 */
-	public static SequenceGenerator getInstance() {
+	public static synchronized SequenceGenerator getInstance() {
 		if (null == instance) {
 			instance = new SequenceGenerator();
 		}
@@ -145,47 +145,49 @@ class SequenceGenerator {
 		}
 
 		//이때 현재 지정된 번호가 이미 사용 중인지에 대한 체크가 필요함
-		if (registMap.containsKey(agent_key)) {
-			if (logger.isInfoEnabled()) {
-				StringBuffer sb = new StringBuffer();
-				sb.append("registMap.contains --key=").append(agent_key);
-				sb.append(",value=").append(registMap.get(agent_key));
-				sb.append(",result=").append(registMap.get(result));
-				sb.append(",size=").append(sequenceMap.size());
-				sb.append(",/").append(registMap.size());
-				logger.info(sb.toString());
-			}
-
-			// Skips IDs still registered for this agent. If the last ID was 5 and 6 and 7 are in
-			// flight, 8 is returned.
-			int loopCnt = 0;
-			Map map = (Map) registMap.get(agent_key);
-			while (true) {
-				if (Integer.MAX_VALUE < loopCnt) {
-					PolicyViolationException pe = new PolicyViolationException(new StringBuffer().append("agent_key=").append(agent_key).append(" -- rigist id count > ").append(loopCnt).toString());
-					logger.fatal(new StringBuffer().append("[L01P05S02-devteam-0003]=").append(pe.getMessage()).toString(), pe);
-					throw pe;
+		// In-flight IDs are read under the same lock that regist and release hold.
+		synchronized (registMap) {
+			if (registMap.containsKey(agent_key)) {
+				if (logger.isInfoEnabled()) {
+					StringBuffer sb = new StringBuffer();
+					sb.append("registMap.contains --key=").append(agent_key);
+					sb.append(",value=").append(registMap.get(agent_key));
+					sb.append(",result=").append(result);
+					sb.append(",size=").append(sequenceMap.size());
+					sb.append(",/").append(registMap.size());
+					logger.info(sb.toString());
 				}
 
+				// Skips IDs still registered for this agent. If the last ID was 5 and 6 and 7 are in
+				// flight, 8 is returned.
+				int loopCnt = 0;
+				Map map = (Map) registMap.get(agent_key);
+				while (true) {
+					if (Integer.MAX_VALUE < loopCnt) {
+						PolicyViolationException pe = new PolicyViolationException(new StringBuffer().append("agent_key=").append(agent_key).append(" -- rigist id count > ").append(loopCnt).toString());
+						logger.fatal(new StringBuffer().append("[L01P05S02-devteam-0003]=").append(pe.getMessage()).toString(), pe);
+						throw pe;
+					}
+
+					long tmp = result.longValue();
+					// The wrap happens at MAX_VALUE: after 4294967295 comes 1. Zero is never issued.
+					if (MAX_VALUE <= tmp) {
+						tmp = MIN_VALUE;
+					}
+					result = new Long(tmp + 1);
+
+					if (! map.containsKey(result)) {
+						break;
+					}
+					loopCnt ++;
+				}
+			} else {
 				long tmp = result.longValue();
-				// The wrap happens only above MAX_VALUE: after 4294967295 comes 4294967296, then
-				// 1. Zero is never issued.
-				if (MAX_VALUE < tmp) {
+				if (MAX_VALUE <= tmp) {
 					tmp = MIN_VALUE;
 				}
 				result = new Long(tmp + 1);
-
-				if (! map.containsKey(result)) {
-					break;
-				}
-				loopCnt ++;
 			}
-		} else {
-			long tmp = result.longValue();
-			if (MAX_VALUE < tmp) {
-				tmp = MIN_VALUE;
-			}
-			result = new Long(tmp + 1);
 		}
 		// The issued ID becomes the start of the next call, whether or not it is ever registered.
 		sequenceMap.put(agent_key, result);

@@ -459,6 +459,10 @@ public class SessionManager {
 					throw new ChannelException(e.getMessage(), e);
 				} catch (Throwable t) {
 					logger.fatal(t, t);
+					// The release failure above reaches the caller.
+					if (t instanceof ChannelException) {
+						throw (ChannelException) t;
+					}
 				}
 			} catch (Throwable t) {
 				logger.error(new StringBuffer().append("[L02P05S02-jdoe-0000]=").append(t.getMessage()).toString(), t);
@@ -804,11 +808,8 @@ public class SessionManager {
 
 	void release(ReadHandler.MapMonitor monitor, int index) {
 		synchronized (channelMap) {
-			// Removing by index shifts every later monitor down by one. An index from regist
-			// therefore only points at the same monitor while no earlier entry has been removed.
-			if (0 <= index && index < releaseChannelNotiList.size()) {
-				releaseChannelNotiList.remove(index);
-			}
+			// The monitor itself is removed, since removals shift the indexes that regist gave out.
+			releaseChannelNotiList.remove(monitor);
 		}
 		if (logger.isDebugEnabled()) {
 			StringBuffer sb = new StringBuffer();

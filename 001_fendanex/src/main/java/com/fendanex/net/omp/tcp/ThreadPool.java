@@ -25,7 +25,7 @@ class ThreadPool {
 	}
 
 	/** Thread Pool이 실행되고 있는지 여부를 나타낸다. */
-	private boolean isRun = true;
+	private volatile boolean isRun = true;
 
 	/**
 	 * <pre>
@@ -148,6 +148,12 @@ class ThreadPool {
 				pItem = (IThread) list.remove(i);
 				pItem.release();
 			}
+			// The mean is taken again over the workers that remain.
+			int sum = 0;
+			for (int i = 0; i < size; i++) {
+				sum += ((IThread) list.get(i)).loadRate();
+			}
+			loadRate = sum / size;
 		}
 		return size;
 	}

@@ -23,11 +23,14 @@ class BlockingQueue implements IEventQueue {
 	 */
 	public synchronized Object pop() {
 		// Interrupts are swallowed and the wait resumes, so only a push or release ends it. After
-		// release the queue is empty, so remove(0) throws ArrayIndexOutOfBoundsException.
+		// release the queue is empty, and null is returned.
 		while(aviable && 0 >= queue.size()) {
 			try {
 				wait();
 			} catch(InterruptedException ee) {}
+		}
+		if(0 >= queue.size()) {
+			return null;
 		}
 		return queue.remove(0);
 	}

@@ -18,7 +18,7 @@ class NonBlockingQueue implements IEventQueue {
 	 * </pre>
 	 * @return 1개의 object reference, queue가 비어 있으면 null
 	 */
-	public Object pop() {
+	public synchronized Object pop() {
 		// Never waits. Null means empty, so a pushed null cannot be told apart from an empty
 		// queue.
 		if (0 >= queue.size()) {

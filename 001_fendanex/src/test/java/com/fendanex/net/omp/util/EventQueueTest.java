@@ -53,12 +53,10 @@ public class EventQueueTest {
 		waiting.join(5000);
 		assertEquals("item", got[0]);
 
+		final Object[] popped = { "not yet" };
 		Thread released = new Thread() {
 			public void run() {
-				try {
-					queue.pop();
-				} catch (ArrayIndexOutOfBoundsException emptied) {
-				}
+				popped[0] = queue.pop();
 			}
 		};
 		released.start();
@@ -67,6 +65,7 @@ public class EventQueueTest {
 		queue.release();
 		released.join(5000);
 		assertFalse("release ends a waiting pop", released.isAlive());
+		assertNull("a released queue pops null", popped[0]);
 	}
 
 	@Test
