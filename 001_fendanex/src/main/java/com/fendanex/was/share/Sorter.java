@@ -769,8 +769,11 @@ public class Sorter {
 		}
 	}
 
+	/**
+	 * Returns -1, 0 or 1 because v1 - v2 overflows for far-apart values.
+	 */
 	private static int compare(int v1, int v2) {
-		return v1 - v2;
+		return (v1 < v2 ? -1 : (v1 > v2 ? 1 : 0));
 	}
 
 	private static int compare(short v1, short v2) {
@@ -785,14 +788,15 @@ public class Sorter {
 	}
 
 	/**
-	 * Uses <= and >=, so -0.0 and 0.0 compare as equal. Any comparison involving NaN returns 1.
+	 * Uses <= and >=, so -0.0 and 0.0 compare as equal. NaN is greater than any number and equal
+	 * to NaN, so a NaN pivot still stops the scans.
 	 */
 	private static int compare(float v1, float v2) {
-		return (v1 <= v2 ? (v1 >= v2 ? 0 : -1) : 1);
+		return (v1 <= v2 ? (v1 >= v2 ? 0 : -1) : (v1 > v2 ? 1 : Float.compare(v1, v2)));
 	}
 
 	private static int compare(double v1, double v2) {
-		return (v1 <= v2 ? (v1 >= v2 ? 0 : -1) : 1);
+		return (v1 <= v2 ? (v1 >= v2 ? 0 : -1) : (v1 > v2 ? 1 : Double.compare(v1, v2)));
 	}
 
 	/**

@@ -21,6 +21,9 @@ public final class Stack {
 	}
 
 	public synchronized Object pop() {
+		// An empty stack answers null, as peek does, and stays empty.
+		if (size == 0)
+			return null;
 		Object obj = peek();
 		// Nulling the vacated slot drops the array's reference to the popped object.
 		size--;
@@ -52,7 +55,8 @@ public final class Stack {
 	private final void expand() {
 		int i = element.length;
 		Object[] buff = element;
-		element = new Object[i * 2];
+		// A zero capacity grows to one.
+		element = new Object[i == 0 ? 1 : i * 2];
 		System.arraycopy(buff, 0, element, 0, size);
 		buff = null;
 	}

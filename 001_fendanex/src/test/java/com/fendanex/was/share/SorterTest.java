@@ -38,5 +38,14 @@ public class SorterTest {
 			}
 		};
 		assertArrayEquals(new int[] { 7, 19, 42, 0 }, Sorter.sort_int(ints, 4));
+
+		Vector<Integer> far = new Vector<>(Arrays.asList(Integer.MAX_VALUE, -2, Integer.MIN_VALUE + 1, 3));
+		assertArrayEquals(new int[] { Integer.MIN_VALUE + 1, -2, 3, Integer.MAX_VALUE }, Sorter.sort_int(far.elements(), 4));
+	}
+
+	@Test
+	public void sortsByDoubleKeysWithNaNLast() {
+		double[] key = { Double.NaN, 2.5, -1, 0 };
+		assertArrayEquals(new int[] { 30, 40, 20, 10 }, Sorter.sort_with_key(new int[] { 10, 20, 30, 40 }, key));
 	}
 }

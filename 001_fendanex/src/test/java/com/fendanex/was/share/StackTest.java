@@ -20,5 +20,9 @@ public class StackTest {
 		}
 		assertTrue(stack.isEmpty());
 		assertNull(stack.peek());
+		assertNull(stack.pop());
+		stack.push("again");
+		assertEquals(1, stack.size());
+		assertEquals("again", stack.pop());
 	}
 }
