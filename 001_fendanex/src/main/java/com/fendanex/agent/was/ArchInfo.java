@@ -20,9 +20,9 @@ public class ArchInfo {
 		try {
 			Process proc = null;
 			if(Util.isWin) {
-				proc = Runtime.getRuntime().exec("cmd /c "+agent_home+"/bin/archinfo.cmd "+java_home+" "+agent_home);
+				proc = Runtime.getRuntime().exec(new String[] {"cmd", "/c", agent_home+"/bin/archinfo.cmd", java_home, agent_home});
 			} else {
-				proc = Runtime.getRuntime().exec(agent_home+"/bin/archinfo.sh "+java_home+" "+agent_home);
+				proc = Runtime.getRuntime().exec(new String[] {agent_home+"/bin/archinfo.sh", java_home, agent_home});
 			}
 			InputStream istream = proc.getInputStream();
 			InputStreamReader isr = new InputStreamReader(istream);

@@ -81,7 +81,7 @@ public class Install {
 		if(!Util.isWin) {
 			/** $SETUP_DIR/WASAgent 및 하위 디렉토리를 rwx권한 부여 **/
 			try {
-				Process proc = Runtime.getRuntime().exec("chmod -R a+rwx "+wasagent_dir);
+				Process proc = Runtime.getRuntime().exec(new String[] {"chmod", "-R", "a+rwx", wasagent_dir});
 				proc.waitFor();
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -91,7 +91,7 @@ public class Install {
 			
 			/** agent stop shell을 수행 **/
 			try {
-				Process proc = Runtime.getRuntime().exec(setup_dir+"/agentstop.sh");
+				Process proc = Runtime.getRuntime().exec(new String[] {setup_dir+"/agentstop.sh"});
 				proc.waitFor();
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -101,7 +101,7 @@ public class Install {
 			
 			/** update_magent_conf.sh로 사용자가 입력한 $SETUP_DIR 및 JAVA_HOME 경로 반영 **/
 			try {
-				Process proc = Runtime.getRuntime().exec(Install.wasagent_dir+"/bin/update_magent_conf.sh "+Install.setup_dir+" "+Install.agent_java);
+				Process proc = Runtime.getRuntime().exec(new String[] {Install.wasagent_dir+"/bin/update_magent_conf.sh", Install.setup_dir, Install.agent_java});
 				proc.waitFor();
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -136,7 +136,7 @@ public class Install {
 		if(!Util.isWin) {
 			// A failed agent start does not fail the install.
 			try {
-				Process proc = Runtime.getRuntime().exec(setup_dir+"/agentstart.sh");
+				Process proc = Runtime.getRuntime().exec(new String[] {setup_dir+"/agentstart.sh"});
 				proc.waitFor();
 			} catch(Exception e) {
 			}
@@ -147,7 +147,7 @@ public class Install {
 	
 	/**
 	 * Repeats the prompt until a non-empty path names an existing directory or one mkdirs can
-	 * create; null or blank input is skipped.
+	 * create; blank input is skipped, and the end of input stops the install.
 	 */
 	public static void readSETUP_DIR() {
 
@@ -164,7 +164,11 @@ public class Install {
 				continue;
 			}
 			
-			if(temp == null) continue;
+			// End of input: no directory will come, so the install stops.
+			if(temp == null) {
+				System.out.println("Install Fail");
+				System.exit(0);
+			}
 			
 			temp = temp.trim();
 			
@@ -195,7 +199,8 @@ public class Install {
 	
 	/**
 	 * Returns "d"/"D" or "s"/"S" after setting isDone or isSkip; otherwise asks again until the
-	 * input names an existing file. The prompt is printed only once.
+	 * input names an existing file, or returns null at the end of input. The prompt is printed
+	 * only once.
 	 */
 	public static String readLine(String message) {
 		BufferedReader br = null;
@@ -209,7 +214,7 @@ public class Install {
 				continue;
 			}
 			
-			if(temp == null) continue;
+			if(temp == null) break;
 			
 			temp = temp.trim();
 			
@@ -244,8 +249,7 @@ public class Install {
 	
 	/**
 	 * Valid only when this class is loaded from a jar. E.g. file:/opt/x/agent.jar!/com/... gives
-	 * "agent.jar". Only the name is returned, so the jar is opened relative to the working
-	 * directory.
+	 * "/opt/x/agent.jar", so the jar is found from any working directory.
 	 */
 	public static String getJarFilename() {
 		String name = new Install().getClass().getName().replace('.', '/');
@@ -254,8 +258,8 @@ public class Install {
 		String file = url.getFile();
 		file = file.substring(0, file.lastIndexOf('!'));
 		int lastIndex = file.lastIndexOf('/');
-		file.substring(5, lastIndex);
-		file = file.substring(lastIndex+1);
+		String dir = file.substring(5, lastIndex);
+		file = dir+"/"+file.substring(lastIndex+1);
 		return file;
 	}
 	
@@ -274,6 +278,10 @@ public class Install {
 		} catch(IOException err) {
 			System.err.println("IO Error: " + err);
 			return false;
+		} finally {
+			if(zippy != null) {
+				try { zippy.close(); } catch(IOException ignore) {}
+			}
 		}
 		System.out.println(".");
 		System.out.println("copy ok");

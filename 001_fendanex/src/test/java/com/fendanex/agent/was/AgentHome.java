@@ -25,7 +25,12 @@ public class AgentHome {
 	private final List<Process> processes = new ArrayList<>();
 
 	public AgentHome() throws IOException {
-		root = Files.createTempDirectory("agenthome").toFile();
+		this("agenthome");
+	}
+
+	/** The temporary folder's name starts with prefix. */
+	public AgentHome(String prefix) throws IOException {
+		root = Files.createTempDirectory(prefix).toFile();
 		home = new File(root, "WASAgent");
 		master = new File(root, "MAgent");
 		copy(new File("conf"), new File(home, "conf"));

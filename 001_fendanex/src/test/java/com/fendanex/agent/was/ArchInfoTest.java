@@ -14,7 +14,7 @@ public class ArchInfoTest {
 
 	@Test
 	public void getArchInfoRunsTheShippedScriptOrFallsBackTo32() throws Exception {
-		File home = Files.createTempDirectory("wahome").toFile();
+		File home = Files.createTempDirectory("wa home").toFile();
 		new File(home, "lib").mkdirs();
 		String entry = "com/fendanex/agent/was/ArchInfo.class";
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(home, "lib/agent.jar")))) {

@@ -1,13 +1,17 @@
 package com.fendanex.agent.was;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -53,5 +57,38 @@ public class InstallTest {
 		assertEquals(expected, files);
 		assertEquals("conf/config.properties",
 				new String(Files.readAllBytes(new File(home, "conf/config.properties").toPath())));
+	}
+
+	@Test
+	public void installRunsFromAJarInAnotherFolder() throws Exception {
+		File dir = Files.createTempDirectory("install").toFile();
+		File setup = new File(dir, "setup");
+		setup.mkdirs();
+		for (String script : new String[] { "agentstop.sh", "agentstart.sh" }) {
+			File f = new File(setup, script);
+			Files.write(f.toPath(), "#!/bin/sh\n".getBytes());
+			f.setExecutable(true);
+		}
+		File jar = new File(dir, "jar/install.jar");
+		jar.getParentFile().mkdirs();
+		String install = "com/fendanex/agent/was/Install.class";
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new ZipEntry(install));
+			out.write(Files.readAllBytes(new File("target/classes/" + install).toPath()));
+			out.putNextEntry(new ZipEntry("bin/update_magent_conf.sh"));
+			out.write(Files.readAllBytes(new File("bin/update_magent_conf.sh").toPath()));
+			out.closeEntry();
+		}
+
+		Process p = new ProcessBuilder(AgentHome.java(), "-Dsetup_dir=" + setup, "-cp",
+				jar + File.pathSeparator + System.getProperty("java.class.path"), "com.fendanex.agent.was.Install")
+				.directory(dir).redirectErrorStream(true).start();
+		try (OutputStream in = p.getOutputStream()) {
+			in.write('\n');
+		}
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		assertTrue(out, out.contains("Install Success!!!"));
+		assertTrue(new File(setup, "WASAgent/bin/setenv.sh").isFile());
 	}
 }

@@ -1,5 +1,6 @@
 package com.fendanex.agent.was.core;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -74,11 +75,16 @@ public class AgentManager extends Thread {
 				while (isRunnable) {
 					Socket client = server.accept();
 					// Only the first byte is read, waiting at most WAIT_TIME ms. A timeout or read
-					// error ends the listener through the outer catch.
+					// error drops that client only.
 					client.setSoTimeout(Config.WAIT_TIME);
 					// cmd command(num 값으로)
 					in = client.getInputStream();
-					cmd = in.read();
+					try {
+						cmd = in.read();
+					} catch (IOException e) {
+						// A client that sends nothing in time is dropped; the listener goes on.
+						cmd = -1;
+					}
 					in.close();
 
 					switch (cmd) {

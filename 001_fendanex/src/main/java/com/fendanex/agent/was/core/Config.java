@@ -179,9 +179,10 @@ public class Config {
       // "/opt/agent".
       String pathName = rootFile.getParentFile().getParent();
       int pos = pathName.indexOf("%20");
-      // Only the first "%20" is decoded. For example, "/opt/my%20agent" becomes "/opt/my agent".
-      if (pos > 0) {
+      // Every "%20" is decoded. For example, "/opt/my%20%20agent" becomes "/opt/my  agent".
+      while (pos > 0) {
         pathName = pathName.substring(0, pos) + " " + pathName.substring(pos + 3);
+        pos = pathName.indexOf("%20");
       }
       Config.WAS_AGENT_HOME_PATH = pathName;
     }
@@ -211,6 +212,7 @@ public class Config {
     } catch (Exception ignore){ }
     Properties PROP = new Properties();
     InputStream is = null;
+    BufferedReader reader = null;
     try {
       is = Config.class.getResourceAsStream("/config.properties");
       if (is != null) {
@@ -219,7 +221,6 @@ public class Config {
         //log4j settings from config.properties
         loadLogProperties(PROP);
         String filename = PROP.getProperty("MASTER_AGENT_CONF_FILE");
-		BufferedReader reader = null;
         try {
           // The first try uses the MAgent directory next to the agent home. If the fallback also
           // fails, the outer catch skips the rest of this block, but PROP is already loaded.
@@ -258,6 +259,9 @@ public class Config {
   } finally {
 	  if (is != null) {
 		  try { is.close(); } catch (Exception ignore) { }
+	  }
+	  if (reader != null) {
+		  try { reader.close(); } catch (Exception ignore) { }
 	  }
     } 
     // These keys are required. A missing one makes parseInt(null) throw, and init() stops before
@@ -323,6 +327,7 @@ public class Config {
       if (is != null) {
         rwProp.load(is);
       }
+      RW_PROP = rwProp;
     } catch (Exception e) {
     } finally {
     	if (is != null) {
@@ -400,8 +405,9 @@ public class Config {
     StringBuffer buf = new StringBuffer();
     // For example, managerID 2 looks for the key "MANAGER2_ID", compared case-insensitively.
     buf.append("MANAGER").append(managerID).append("_ID");
+    BufferedReader reader = null;
     try{
-        BufferedReader reader = new BufferedReader(new FileReader(new File(Config.MASTER_AGENT_HOME_PATH+Config.MANAGER_INFO_FILE)));
+        reader = new BufferedReader(new FileReader(new File(Config.MASTER_AGENT_HOME_PATH+Config.MANAGER_INFO_FILE)));
         int index = 0;
         String line = "";
         String text = "";
@@ -419,6 +425,10 @@ public class Config {
         reader.close();
         return returnValue;
     } catch (Exception ignore) {
+    } finally {
+    	if(reader != null){
+    		try{reader.close();} catch (Exception ignore) {}
+    	}
     }
   	return returnValue;
   }
@@ -459,8 +469,9 @@ public class Config {
     int[] returnValue = {1, 1};
     StringBuffer buf = new StringBuffer();
     boolean next = false;
+    BufferedReader reader = null;
     try{
-      BufferedReader reader = new BufferedReader(new FileReader(new File(Config.MASTER_AGENT_HOME_PATH+Config.MANAGER_INFO_FILE)));
+      reader = new BufferedReader(new FileReader(new File(Config.MASTER_AGENT_HOME_PATH+Config.MANAGER_INFO_FILE)));
       int index = 0;
       String buffer = "";
       String text = "";
@@ -500,7 +511,12 @@ public class Config {
             Integer.parseInt(buffer.substring(index+1));
       }
       reader.close();
-    } catch (Exception ignore) { }
+    } catch (Exception ignore) {
+    } finally {
+    	if(reader != null){
+    		try{reader.close();} catch (Exception ignore) {}
+    	}
+    }
     return returnValue;
   }
 }

@@ -257,10 +257,10 @@ public class RequestWorker extends Thread {
                     		// remove index
                             removeIndexOID = Util.removeIndexOID(oid);
                             try {
-                              // A non-numeric last component is ignored here, and index keeps its
-                              // earlier value.
+                              // A non-numeric last component gives no index, not one left by an
+                              // earlier request.
                               index = new Integer(oid.substring(oid.lastIndexOf(".")+1));
-                            } catch(Exception ex) {}
+                            } catch(Exception ex) { index = null; }
                             // get method string associated by oid from mibtable
                             methodName = mbean.mibs.getMethod(removeIndexOID);
                             if((methodName != null)&&(!"".equals(methodName))) {

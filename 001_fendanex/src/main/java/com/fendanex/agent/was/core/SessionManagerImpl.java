@@ -22,7 +22,7 @@ public class SessionManagerImpl implements SessionManager {
 	Connector connector = null;
 
 	RequestHandlerImpl handler = new RequestHandlerImpl();
-	Session session = null;
+	volatile Session session = null;
 	static int firstConnected = 0;
 
 	private static final Logger logger = Logger.getLogger(SessionManagerImpl.class);
@@ -75,7 +75,9 @@ public class SessionManagerImpl implements SessionManager {
 	public void close() {
 		// The retry loop is stopped before the session is closed, so that the connector does not
 		// reopen it.
-		connector.isRunnable(false);
+		if( connector != null ) {
+			connector.isRunnable(false);
+		}
 		if(null != session && session.isConnected()) {
 			try{
 			  session.connectMode(3);
@@ -118,7 +120,7 @@ public class SessionManagerImpl implements SessionManager {
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	class Connector extends Thread {
 		
-	    boolean isRunnable = true;
+	    volatile boolean isRunnable = true;
 		
 	    @Override
 	    public void run() {
@@ -149,7 +151,7 @@ public class SessionManagerImpl implements SessionManager {
 	    	isRunnable = value;
 	    }
 
-	    protected void connect() {
+	    protected synchronized void connect() {
 		  try {
 		    // open returns the session to use from now on; a failure keeps the old one.
 		    session = session.open(Config.WAIT_TIME);

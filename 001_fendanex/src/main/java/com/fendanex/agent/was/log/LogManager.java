@@ -200,6 +200,8 @@ public class LogManager extends Thread {
 				logger.info("backup file name : " + backupFileName);
 			}
 
+			// Writes the zip's trailer now, so a failure there is not taken as success.
+			zipStream.finish();
 			success = true;
 		} catch (Exception ex) {
 			success = false;

@@ -104,7 +104,7 @@ public class ClientTest {
 		}
 
 		// session이 연결되어 있는 지를 확안
-		if (!session.isConnected()) {
+		if (null == session || !session.isConnected()) {
 			throw new SessionException();
 		}
 	}

@@ -49,7 +49,7 @@ public class Util {
 			isWin = true;
 		}		
 		osVersion = System.getProperty("os.version");
-		if(osVersion.startsWith("Win")) {
+		if(osName.startsWith("Win")) {
 			if("5.0".equals(osVersion)) {
 				osVersion = "2000";
 			} else if("5.1".equals(osVersion)) {
@@ -400,6 +400,10 @@ public class Util {
 	    } catch(IOException err) {
 	      	System.err.println("IO Error: " + err);
 	      	return false;
+	    } finally {
+	    	if (zippy != null) {
+	    		try { zippy.close(); } catch(IOException ignore) {}
+	    	}
 	    }
 
         System.out.println( "." );
@@ -453,8 +457,9 @@ public class Util {
 	    System.out.print( "." );
 
 	    // An existing file at this path is overwritten.
-	    final FileOutputStream os = new FileOutputStream(zipName);
+	    // The entry is opened first, so a failure there leaves no output file open.
 	    final InputStream is = zippy.getInputStream(e);
+	    final FileOutputStream os = new FileOutputStream(zipName);
 	    try {
 	      while ((n = is.read(buf)) > 0) {
 	        os.write(buf, 0, n);

@@ -21,7 +21,8 @@ public class AgentTest {
 
 	@Test
 	public void agentStartsFromItsHomeAndStopsOnAdminStop() throws Exception {
-		home = new AgentHome();
+		// A home whose path holds two spaces, encoded twice in the classpath URL.
+		home = new AgentHome("agent  home");
 		Process agent = home.startAgent();
 		assertTrue(home.waitFor(home.home, "Agent", "listening port = " + home.managerPort, 20));
 		assertTrue(new File(home.home, "data").isDirectory());

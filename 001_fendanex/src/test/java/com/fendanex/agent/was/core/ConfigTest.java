@@ -1,6 +1,7 @@
 package com.fendanex.agent.was.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -25,6 +26,7 @@ public class ConfigTest {
 		assertTrue(new File(Config.DATA_PATH).isDirectory());
 		assertEquals(5, Config.AGENT_ID);
 		assertEquals(Level.INFO, Logger.getRootLogger().getLevel());
+		assertNotNull(Config.RW_PROP);
 	}
 
 	@Test
