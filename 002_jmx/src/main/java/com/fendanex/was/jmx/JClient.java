@@ -213,7 +213,12 @@ public class JClient {
 					continue;
 				}
 
-				type = Type.valueOf(typeString);
+				// An unknown type is skipped like a missing one; it is no connection failure.
+				try {
+					type = Type.valueOf(typeString);
+				} catch (IllegalArgumentException unknown) {
+					continue;
+				}
 				invokeByType(type, key, client, param, result);
 			} catch (Exception ex) {
 				// One reconnect and retry per request. If that also fails, an error map holding

@@ -47,7 +47,12 @@ public final class Resources {
 	public static int getMnemonicInt(String key) {
 		int mne = 0;
 		if (resources != null) {
-			Object obj = resources.getObject(key + ".mnemonic");
+			Object obj = null;
+			// A key with no mnemonic entry gives 0.
+			try {
+				obj = resources.getObject(key + ".mnemonic");
+			} catch (MissingResourceException mre) {
+			}
 			if (obj instanceof Character) {
 				mne = ((Character) obj).charValue();
 				// Lower-case letters become key codes, e.g. 'f' (102) becomes 'F' (70). 0 means no

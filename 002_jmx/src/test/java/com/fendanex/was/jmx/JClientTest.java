@@ -98,6 +98,7 @@ public class JClientTest {
 		HashMap noType = request("ATTRI", "java.lang:type=Runtime", "VmName", null);
 		noType.remove("type");
 		list.add(noType);
+		list.add(request("NOSUCH", "java.lang:type=Memory", null, "gc"));
 
 		ArrayList result = JClient.invoke(list);
 
@@ -117,5 +118,6 @@ public class JClientTest {
 		assertEquals("Not connected to h:1", Resources.getText("Not connected", new Object[] { "h:1" }));
 		assertEquals("missing resource key: key = \"nokey\", arguments = \"a\", \"b\", \"{2}\"",
 				Resources.getText("nokey", new Object[] { "a", "b" }));
+		assertEquals(0, Resources.getMnemonicInt("Not connected"));
 	}
 }
