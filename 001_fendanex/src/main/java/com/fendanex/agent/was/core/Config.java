@@ -178,12 +178,8 @@ public class Config {
       // grandparent of the file. For example, "/opt/agent/conf/config.properties" gives
       // "/opt/agent".
       String pathName = rootFile.getParentFile().getParent();
-      int pos = pathName.indexOf("%20");
       // Every "%20" is decoded. For example, "/opt/my%20%20agent" becomes "/opt/my  agent".
-      while (pos > 0) {
-        pathName = pathName.substring(0, pos) + " " + pathName.substring(pos + 3);
-        pos = pathName.indexOf("%20");
-      }
+      pathName = pathName.replace("%20", " ");
       Config.WAS_AGENT_HOME_PATH = pathName;
     }
     
