@@ -28,7 +28,7 @@ class SelectionKeyMonitor {
 	private Thread monitor = null;
 
 	/** Logger */
-	private Logger logger = Logger.getLogger(selectionKeyMonitorClass == null ? (selectionKeyMonitorClass = loadClass("com.fendanex.net.omp.tcp.SelectionKeyMonitor")) : selectionKeyMonitorClass);
+	private Logger logger = Logger.getLogger(SelectionKeyMonitor.class);
 
 	/** 한 Loop마다 검색 시간 */
 	static final int MONITOR_PERIOD_TIME = 3000;
@@ -52,7 +52,7 @@ class SelectionKeyMonitor {
 	private SelectionKeyMonitor() {
 		// Runs while the static field instance is being initialized, so the monitor thread is
 		// started once, as soon as this class is initialized.
-		synchronized (selectionKeyMonitorClass == null ? (selectionKeyMonitorClass = loadClass("com.fendanex.net.omp.tcp.SelectionKeyMonitor")) : selectionKeyMonitorClass) {
+		synchronized (SelectionKeyMonitor.class) {
 			if (null == monitor) {
 				monitor = new Thread(new Monitor());
 				monitor.setName("SelectionKeyMonitor");
@@ -223,27 +223,5 @@ class SelectionKeyMonitor {
 				}
 			}
 		}
-	}
-	
-	/** 현재 클래스의 Class 객체 캐시(Logger 및 동기화용) */
-	static Class selectionKeyMonitorClass;
-
-	/**
-	 * <pre>
-	 * 클래스 이름으로부터 클래스 정보를 읽어 들인다.
-	 * </pre>
-	 * @param className 해당 클래스의 이름
-	 * @return 정보를 읽어들일 클래스
-	 * @throws NoClassDefFoundError
-	 */
-	static Class loadClass(String className) {
-		Class findClass = null;
-		try {
-			// Wraps the checked exception so this can be called from field initializers.
-			findClass = Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		return findClass;
 	}
 }

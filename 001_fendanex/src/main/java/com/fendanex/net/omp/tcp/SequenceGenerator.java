@@ -21,7 +21,7 @@ class SequenceGenerator {
 	private Map registMap = new Hashtable();
 	
 	/** Logger */
-	private Logger logger = Logger.getLogger(sequenceGeneratorClass == null ? (sequenceGeneratorClass = loadClass("com.fendanex.net.omp.tcp.SequenceGenerator")) : sequenceGeneratorClass);
+	private Logger logger = Logger.getLogger(SequenceGenerator.class);
 	
 	/** Client Channel마다의 메시지 ID 현재 메시지 ID를 보관하는 맵 (키값 : AgentID, 값 : 마지막으로 생성된 메시지 ID) */
 	private Map sequenceMap = new Hashtable();
@@ -192,26 +192,5 @@ class SequenceGenerator {
 		// The issued ID becomes the start of the next call, whether or not it is ever registered.
 		sequenceMap.put(agent_key, result);
 		return result;
-	}
-	
-	/** 현재 클래스의 Class 객체 캐시(Logger 용) */
-	static Class sequenceGeneratorClass;
-
-	/**
-	 * <pre>
-	 * 클래스 이름으로부터 클래스 정보를 읽어 들인다.
-	 * </pre>
-	 * @param className 해당 클래스의 이름
-	 * @return 정보를 읽어들일 클래스
-	 * @throws NoClassDefFoundError
-	 */
-	static Class loadClass(String className) {
-		Class findClass = null;
-		try {
-			findClass = Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		return findClass;
 	}
 }

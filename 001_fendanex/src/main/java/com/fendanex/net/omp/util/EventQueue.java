@@ -20,7 +20,7 @@ public class EventQueue implements IEventQueue {
 	 * @return 	구현된 Blocking 또는 Non-Blocking
 	 */
 	public static final IEventQueue newInstance(int is_blocking) {
-		synchronized(eventQueueClass == null ? (eventQueueClass = loadClass("com.fendanex.net.omp.util.EventQueue")) : eventQueueClass) {
+		synchronized(EventQueue.class) {
 			// Any value other than BLOCKING, including unknown values, yields a NonBlockingQueue.
 			// Each call returns a new queue.
 			return (BLOCKING == is_blocking ? new BlockingQueue() : new NonBlockingQueue());
@@ -72,26 +72,5 @@ public class EventQueue implements IEventQueue {
 	 * </pre>
 	 */
 	public void release() {
-	}
-	
-	/** 현재 클래스의 Class 객체 캐시(동기화용) */
-	static Class eventQueueClass;
-	
-	/**
-	 * <pre>
-	 * 클래스 이름으로부터 클래스 정보를 읽어 들인다.
-	 * </pre>
-	 * @param className 해당 클래스의 이름
-	 * @return 정보를 읽어들일 클래스
-	 * @throws NoClassDefFoundError
-	 */
-	static Class loadClass(String className) {
-		Class findClass = null;
-		try {
-			findClass = Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		return findClass;
 	}
 }
