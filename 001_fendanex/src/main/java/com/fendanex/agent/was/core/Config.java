@@ -228,7 +228,7 @@ public class Config {
         }
         int index = 0;
         String buffer = "";
-        String ky = "";
+        String key = "";
         while(true){
         	buffer = reader.readLine();
         	if(buffer == null) {
@@ -239,14 +239,14 @@ public class Config {
         	index = buffer.indexOf("=");
         	// Lines with no '=' or with '=' as the first character are skipped.
         	if(index <= 0) continue;
-        	ky = buffer.substring(0, index);
+        	key = buffer.substring(0, index);
         	// Keys match case-insensitively, but values are not trimmed, so " 21003" would make
         	// parseInt throw.
-        	if("MASTER_AGENT_KEY".equalsIgnoreCase(ky)){
+        	if("MASTER_AGENT_KEY".equalsIgnoreCase(key)){
         		Config.MASTER_AGENT_KEY = buffer.substring(index + 1);
-        	} else if("MASTER_AGENT_LISTEN_PORT".equalsIgnoreCase(ky)){
+        	} else if("MASTER_AGENT_LISTEN_PORT".equalsIgnoreCase(key)){
             	Config.MASTER_AGENT_LISTEN_PORT = Integer.parseInt(buffer.substring(index + 1));
-            } else if("MASTER_AGENT_ID".equalsIgnoreCase(ky)){
+            } else if("MASTER_AGENT_ID".equalsIgnoreCase(key)){
             	Config.MASTER_AGENT_ID = Integer.parseInt(buffer.substring(index + 1));
             }
         }
@@ -276,10 +276,10 @@ public class Config {
     try {
       LOG_PROPERTY_WATCH_DELAY = Long.parseLong(PROP.getProperty("LOG_PROPERTY_WATCH_DELAY"));
     } catch (Exception ep) { }
-    String logProertiyFile = Config.WAS_AGENT_HOME_PATH + File.separator + "conf" + File.separator + "log4j.properties";
+    String logPropertyFile = Config.WAS_AGENT_HOME_PATH + File.separator + "conf" + File.separator + "log4j.properties";
     // This runs after loadLogProperties(), so settings from log4j.properties are applied last. The
     // delay defaults to 5000 ms when the key is missing or invalid.
-    PropertyConfigurator.configureAndWatch(logProertiyFile, LOG_PROPERTY_WATCH_DELAY);
+    PropertyConfigurator.configureAndWatch(logPropertyFile, LOG_PROPERTY_WATCH_DELAY);
     try {
     	// The AGENT_PID key fills AGENT_ID. The fallback 28 matches the field's default.
     	AGENT_ID = Integer.parseInt(PROP.getProperty("AGENT_PID"));

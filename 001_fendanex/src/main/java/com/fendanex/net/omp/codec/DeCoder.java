@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class DeCoder extends Codec {
 	/**
-	 * Shared instance; decodoe is synchronized because of it.
+	 * Shared instance; decode is synchronized because of it.
 	 */
 	protected final static DeCoder instance = new DeCoder();
 	
@@ -34,7 +34,7 @@ public class DeCoder extends Codec {
 	 * Reads variable bindings until the buffer is empty; each must be a sequence of a name and
 	 * then a value.
 	 */
-	synchronized void decodoe(ByteBuffer buffer, OMPPDU pdu) throws DecodeException {
+	synchronized void decode(ByteBuffer buffer, OMPPDU pdu) throws DecodeException {
 		try {
 			boolean isCipher = false;
 			// top byte of header 18 set to 0xFF marks a cipher request

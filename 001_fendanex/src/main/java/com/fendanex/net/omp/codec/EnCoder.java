@@ -67,11 +67,11 @@ class EnCoder extends Codec {
 	/**
 	 * Encodes one value of type alone, with no name or sequence wrapping.
 	 */
-	synchronized ByteBuffer encodoe(int type, Object xml) throws EncodeException {
+	synchronized ByteBuffer encode(int type, Object value) throws EncodeException {
 		ByteBuffer result = null;
 		try {
-			if (Properties.getInstance().isCipher()) result = cipher_entities[type].valueOf(xml).getTLVBuffer();
-			else result = entities[type].valueOf(xml).getTLVBuffer();
+			if (Properties.getInstance().isCipher()) result = cipher_entities[type].valueOf(value).getTLVBuffer();
+			else result = entities[type].valueOf(value).getTLVBuffer();
 		} catch (Throwable t) {		
 			Logger.getLogger(getClass()).error(t, t);
 			if (t instanceof EncodeException) throw (EncodeException)t;

@@ -563,7 +563,7 @@ public class OMPPDU implements IPDU
 			this.buffer.limit(limit);
 		
 			DeCoder dc=DeCoder.getInstance();
-			dc.decodoe(this.buffer,this);
+			dc.decode(this.buffer,this);
 			this.buffer.rewind();
 			// The packet is dropped after decode; getByteBuffer returns null until encode runs
 			// again.

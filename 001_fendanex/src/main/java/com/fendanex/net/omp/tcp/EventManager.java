@@ -59,7 +59,7 @@ public class EventManager {
 	 */
 	private void init() {
 		// 기동되지 않음
-		monitor = new HandlerMonitor("EvnetManager-HM", 100000, true);
+		monitor = new HandlerMonitor("EventManager-HM", 100000, true);
 		
 		// 기동
 		monitor.start();

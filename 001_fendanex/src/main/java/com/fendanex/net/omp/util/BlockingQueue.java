@@ -13,7 +13,7 @@ class BlockingQueue implements IEventQueue {
 	private final List queue = new Vector();
 
 	/** 사용 가능 여부(release 시 false로 설정된다.) */
-	private boolean aviable = true;
+	private boolean available = true;
 
 	/**
 	 * <pre>
@@ -24,7 +24,7 @@ class BlockingQueue implements IEventQueue {
 	public synchronized Object pop() {
 		// Interrupts are swallowed and the wait resumes, so only a push or release ends it. After
 		// release the queue is empty, and null is returned.
-		while(aviable && 0 >= queue.size()) {
+		while(available && 0 >= queue.size()) {
 			try {
 				wait();
 			} catch(InterruptedException ee) {}
@@ -67,7 +67,7 @@ class BlockingQueue implements IEventQueue {
 		while(0 < queue.size()) {
 			queue.clear();
 		}
-		aviable = false;
+		available = false;
 		// Wakes blocked pop callers so they leave the wait loop.
 		notifyAll();
 	}

@@ -92,7 +92,7 @@ public class ASNSequence extends TLVObject
         value = val;
     }
 
-    private CipherOctetString chpherOctetString = new CipherOctetString();
+    private CipherOctetString cipherOctetString = new CipherOctetString();
     
     void decodeValue(ByteBuffer buffer, boolean isCipher)
     	throws com.fendanex.net.omp.DecodeException, IllegalTypeException
@@ -112,7 +112,7 @@ public class ASNSequence extends TLVObject
             if(this.type == type)
                 val[index++] = new ASNSequence().valueOf(buffer, isCipher);
             else if(isCipher && 4 == type)
-                val[index++] = chpherOctetString.valueOf(buffer);
+                val[index++] = cipherOctetString.valueOf(buffer);
             else
                 val[index++] = entities[type].valueOf(buffer);
         }
@@ -140,7 +140,7 @@ public class ASNSequence extends TLVObject
                 if(Properties.getInstance().isCipher()){
                     if(vb.getValueType() == 4)
                         value = new TLVObject[] {
-                            entities[194].valueOf(vb.getObjectId()), chpherOctetString.valueOf(vb.getValue())
+                            entities[194].valueOf(vb.getObjectId()), cipherOctetString.valueOf(vb.getValue())
                         };
                     else
                         value = new TLVObject[] {

@@ -39,7 +39,7 @@ public abstract class TLVObject
    * value byte. In short form, a byte below 0x80 is the length itself. In long form, the low bits
    * count the big-endian length bytes that follow, 1 to 4; for example, 82 01 2C gives 300.
    */
-  void deviceBuffer() throws BufferUnderflowException,IndexOutOfBoundsException
+  void divideBuffer() throws BufferUnderflowException,IndexOutOfBoundsException
   {
     try{  
       type = (int)(totalBuffer.get() & BITS_MASK_ALL_BITS);
@@ -79,7 +79,7 @@ public abstract class TLVObject
     }
     catch(RuntimeException e){
       StringBuffer buffer = new StringBuffer();
-      buffer.append("deviceBuffer() ERROR::");
+      buffer.append("divideBuffer() ERROR::");
       throwableBuffer(totalBuffer,buffer);
 
       Logger l = Logger.getLogger(this.getClass());
@@ -186,7 +186,7 @@ public abstract class TLVObject
     return buffer;
   }
   /**
-   * Uses the same length rules as deviceBuffer() but reads from the given buffer, which must be
+   * Uses the same length rules as divideBuffer() but reads from the given buffer, which must be
    * positioned at a length byte. Any failure, including underflow, surfaces as DecodeException.
    */
   protected void decodeLength(ByteBuffer buffer) throws DecodeException
