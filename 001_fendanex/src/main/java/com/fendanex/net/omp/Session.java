@@ -33,7 +33,7 @@ public interface Session extends Cloneable {
 	public int connectMode();
 	public void connectMode(int mode);
 	
-	public Session open(int serviceNumber) throws Exception;
+	public Session open(int wait_time) throws Exception;
 	public boolean isOpen();	
 	public boolean isConnected();	
 	public void close() throws ChannelException;
@@ -43,21 +43,21 @@ public interface Session extends Cloneable {
 	public String getRemoteHostAddress() throws ChannelException;
 	public int getRemoteHostPort() throws ChannelException;
 	
-	public boolean checkedChannel(int channel);
+	public boolean checkedChannel(int reTry);
 	
 	public Result request(int type, IPDU pdu) throws IllegalArgumentException, StructureException, ChannelException, SessionOverlapException;
-	public Result request(int type, int priority, IPDU pdu) throws IllegalArgumentException, StructureException, ChannelException, SessionOverlapException;
+	public Result request(int process_id, int type, IPDU pdu) throws IllegalArgumentException, StructureException, ChannelException, SessionOverlapException;
 	/**
 	 * The overloads taking a Result or handler return nothing; the reply is seen only through that
 	 * object.
 	 */
-	public void request(int type, int priority, IPDU pdu, Result result) throws IllegalArgumentException, StructureException, ChannelException, SessionOverlapException;
+	public void request(int process_id, int type, IPDU pdu, Result result) throws IllegalArgumentException, StructureException, ChannelException, SessionOverlapException;
 	public void request(int type, IPDU pdu, Result result) throws IllegalArgumentException, StructureException, ChannelException;
 	public void request(int type, IPDU pdu, IResponseHandler responseHandler) throws IllegalArgumentException, StructureException, PolicyViolationException, ChannelException;
 	
-	public int response(int requestID, IPDU pdu) throws IllegalArgumentException, StructureException, ChannelException;
+	public int response(int process_id, IPDU pdu) throws IllegalArgumentException, StructureException, ChannelException;
 	public int eventWrite(IPDU pdu) throws IllegalArgumentException, StructureException, ChannelException;
-	public int eventWrite(int requester, IPDU pdu) throws IllegalArgumentException, StructureException, ChannelException;
+	public int eventWrite(int process_type, IPDU pdu) throws IllegalArgumentException, StructureException, ChannelException;
 	
 	public void registReceive(IEventReceiveHandler handler) throws IllegalArgumentException;
 	public void registRequest(IRequestHandler handler) throws IllegalArgumentException;

@@ -185,18 +185,18 @@ public class Config {
     
     Config.propertyFile = Config.WAS_AGENT_HOME_PATH+"/conf/config.properties";
     Config.DATA_PATH = Config.WAS_AGENT_HOME_PATH + File.separator + "data";
-    boolean ck = false;
+    boolean dataPathExists = false;
     File dataPath = new File(Config.DATA_PATH);
     if(!dataPath.exists()){
       try { 
-        if(dataPath.mkdir()){ ck = true; }
+        if(dataPath.mkdir()){ dataPathExists = true; }
       } catch (Exception ignore) {}
     } else {
-      ck = true;
+      dataPathExists = true;
     }
     // chmod runs only when the data directory exists or was just created. waitFor() makes sure the
     // permissions are set before init() continues.
-    if(Config.isUnix && ck){
+    if(Config.isUnix && dataPathExists){
       try {
         Process proc = Runtime.getRuntime().exec(new String[] {"chmod", "a+rwx", Config.DATA_PATH});
         proc.waitFor(); 

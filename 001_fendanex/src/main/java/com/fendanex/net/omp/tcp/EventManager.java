@@ -106,17 +106,17 @@ public class EventManager {
 	/**
 	 * 모든 에이전트의 이벤트를 받는 핸들러를 등록
 	 * 
-	 * @param colb IEventReceiveHandler
+	 * @param handler IEventReceiveHandler
 	 * @throws IllegalArgumentException
 	 */
-    public void regist(IEventReceiveHandler colb) throws IllegalArgumentException {
-    	if(null == colb){
+    public void regist(IEventReceiveHandler handler) throws IllegalArgumentException {
+    	if(null == handler){
 			throw new IllegalArgumentException(new StringBuffer("param(")
-			.append(colb).append(") is null").toString());
+			.append(handler).append(") is null").toString());
 		} 
 		
 		// 요청등록 가능 여부 유효성 체크
-		if (true != colb.isAvailable()) {
+		if (true != handler.isAvailable()) {
 			throw new IllegalArgumentException("handler is not Available");
 		}
 		
@@ -129,12 +129,12 @@ public class EventManager {
 		}
 		
 		// 이벤트 큐에 콜백을 등록
-		eventQueue.add(colb);
+		eventQueue.add(handler);
 		
 		if (logger.isInfoEnabled()) {
 			StringBuffer oBuf = new StringBuffer();
 			oBuf.append("regist::");
-			oBuf.append(new StringBuffer("handler=").append(colb).toString());
+			oBuf.append(new StringBuffer("handler=").append(handler).toString());
 			oBuf.append(",eventQueue.size()=").append(eventQueue.size());
 			logger.info(oBuf.toString());
 		}

@@ -29,10 +29,10 @@ class HandlerMonitor extends Worker {
 	 */
 	private boolean isEventHandler = false;
 
-	HandlerMonitor(String NAME, int SLEEP, boolean IS) {
-		name = NAME;
-		sleepTime = SLEEP;
-		isEventHandler = IS;
+	HandlerMonitor(String name, int sleepTime, boolean isEventHandler) {
+		this.name = name;
+		this.sleepTime = sleepTime;
+		this.isEventHandler = isEventHandler;
 	}
 
 	protected void init() {

@@ -191,8 +191,8 @@ class HeaderParser {
             buffer.position(position + index);
             // The same temporary move is used for writing: 4 bytes at position+index, in the
             // buffer's byte order, with the position restored afterwards.
-            final IntBuffer buffer4V0 = buffer.asIntBuffer();
-            buffer4V0.put(0, value);
+            final IntBuffer intBuffer = buffer.asIntBuffer();
+            intBuffer.put(0, value);
           }
           finally {
             buffer.position(position);

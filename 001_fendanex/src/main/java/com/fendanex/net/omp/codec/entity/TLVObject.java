@@ -115,22 +115,22 @@ public abstract class TLVObject
   static final int BITS_MASK_LOW_BITS = 0x7f;
   static final int BITS_MASK_ALL_BITS = 0xff;
   /**
-   * Ceiling division: for example, 17 bits in 8-bit units gives 3. str must be positive, and a
-   * divide of 0 throws ArithmeticException.
+   * Ceiling division: for example, 17 bits in 8-bit units gives 3. bitStringLength must be
+   * positive, and a divide of 0 throws ArithmeticException.
    */
-  protected int divideBitString(int str, int divide) throws IllegalTypeException
+  protected int divideBitString(int bitStringLength, int divide) throws IllegalTypeException
   {
-    if(0>=str)
+    if(0>=bitStringLength)
       throw new IllegalTypeException(
         new StringBuffer()
           .append("bitStringLength less then zero(0) --bitStringLength= ")
-          .append(Integer.toHexString(str)).toString() 
+          .append(Integer.toHexString(bitStringLength)).toString() 
       );
     
-    int dev = str/divide;
-    str = str % divide;
+    int dev = bitStringLength/divide;
+    bitStringLength = bitStringLength % divide;
 
-    if( str>0 ) return (dev+1);
+    if( bitStringLength>0 ) return (dev+1);
     else return dev;
   }
   
