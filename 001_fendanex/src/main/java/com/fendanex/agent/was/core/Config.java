@@ -375,7 +375,6 @@ public class Config {
     Properties logProps = new Properties();
     String key = "";
     String value = "";
-    int offset = 0;
     Enumeration enumer = props.keys();
     while(enumer.hasMoreElements()){
       key = (String)enumer.nextElement();

@@ -135,7 +135,6 @@ public class JmxConfiguration
         String pw = "";
         String key = "";
     	JmxConnection conn = null;
-    	Exception e1 = null;
     	Iterator iterer = list.iterator();
     	while(iterer.hasNext()) {
     		HashMap info = (HashMap)iterer.next();

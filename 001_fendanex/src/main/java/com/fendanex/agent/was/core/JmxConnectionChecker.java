@@ -25,7 +25,7 @@ class JmxConnectionChecker implements Runnable
             entry = (Map.Entry)iterer.next();
             conn = (JmxConnection)entry.getValue();
 			if(conn.isDead()) {
-				e = (Exception)conn.connect();
+				e = conn.connect();
 				if(e != null) {
 		            logger.debug(Util.getStackTrace(e));
 				}

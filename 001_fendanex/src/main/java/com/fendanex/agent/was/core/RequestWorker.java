@@ -57,7 +57,6 @@ public class RequestWorker extends Thread {
     	int size = 0;
     	int managerID = 1;
     	int managerPID = 1;
-    	boolean errorExist = false;
     	while(isRunnable) {
     		try {
     		  pdu = (IPDU) queue.pop();
@@ -325,7 +324,6 @@ public class RequestWorker extends Thread {
     			}
 			  pdu = null;
 			  result = null;
-    		  errorExist = false;
     		} catch(Exception ex) {
     	      logger.error(Util.getStackTrace(ex));
     		}

@@ -131,7 +131,7 @@ class HeaderParser {
 	    // IndexOutOfBoundsException.
 	    final int position = buffer.position() + index;
         // The mask makes the byte unsigned, so stored -1 returns 255.
-        return (int) (0xff & buffer.get(position));
+        return 0xff & buffer.get(position);
   }
 
 	/**

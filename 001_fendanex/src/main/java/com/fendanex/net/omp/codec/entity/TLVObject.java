@@ -42,34 +42,34 @@ public abstract class TLVObject
   void divideBuffer() throws BufferUnderflowException,IndexOutOfBoundsException
   {
     try{  
-      type = (int)(totalBuffer.get() & BITS_MASK_ALL_BITS);
-      int len = (int)(totalBuffer.get() & BITS_MASK_ALL_BITS);
+      type = totalBuffer.get() & BITS_MASK_ALL_BITS;
+      int len = totalBuffer.get() & BITS_MASK_ALL_BITS;
       
       if( 0 < (len & BITS_MASK_HIGH_BIT) ) {
         switch( (len & BITS_MASK_LOW_BITS) ) {
           case 0x01:
-            length = (int)(totalBuffer.get() & BITS_MASK_ALL_BITS);
+            length = totalBuffer.get() & BITS_MASK_ALL_BITS;
             break;
           case 0x02:
-            length = (int)(totalBuffer.get() & BITS_MASK_ALL_BITS); length <<= 8;
-            length |= (int)(totalBuffer.get() & BITS_MASK_ALL_BITS);
+            length = totalBuffer.get() & BITS_MASK_ALL_BITS; length <<= 8;
+            length |= totalBuffer.get() & BITS_MASK_ALL_BITS;
             break;
           case 0x03:
-            length = (int)(totalBuffer.get() & BITS_MASK_ALL_BITS); length <<= 8;
-            length |= (int)(totalBuffer.get() & BITS_MASK_ALL_BITS); length <<= 8;
-            length |= (int)(totalBuffer.get() & BITS_MASK_ALL_BITS);
+            length = totalBuffer.get() & BITS_MASK_ALL_BITS; length <<= 8;
+            length |= totalBuffer.get() & BITS_MASK_ALL_BITS; length <<= 8;
+            length |= totalBuffer.get() & BITS_MASK_ALL_BITS;
             break;
           case 0x04:
-            length = (int)(totalBuffer.get() & BITS_MASK_ALL_BITS); length <<= 8;
-            length |= (int)(totalBuffer.get() & BITS_MASK_ALL_BITS); length <<= 8;
-            length |= (int)(totalBuffer.get() & BITS_MASK_ALL_BITS); length <<= 8;
-            length |= (int)(totalBuffer.get() & BITS_MASK_ALL_BITS);
+            length = totalBuffer.get() & BITS_MASK_ALL_BITS; length <<= 8;
+            length |= totalBuffer.get() & BITS_MASK_ALL_BITS; length <<= 8;
+            length |= totalBuffer.get() & BITS_MASK_ALL_BITS; length <<= 8;
+            length |= totalBuffer.get() & BITS_MASK_ALL_BITS;
             break;
           // Any other count, including 0, marks the length as invalid.
           default: length = -1; break;
         }
       }
-      else length = (int)len;
+      else length = len;
   
       // This also rejects a four-byte length of 0x80000000 or more, which turns negative in an
       // int.
@@ -195,7 +195,7 @@ public abstract class TLVObject
   
     try
     {
-      length = (int)( buffer.get() & 0xff );
+      length = buffer.get() & 0xff;
   
       if( 0 < (length & 0x80) ) {
         length &= 0x7f;
@@ -203,22 +203,22 @@ public abstract class TLVObject
         switch(length)
         {
           case 0x01:
-            length = (int)( buffer.get() & 0xff );
+            length = buffer.get() & 0xff;
             break;
           case 0x02:
-            length = (int)(buffer.get() & 0xff); length <<= 8;
-            length |= (int)(buffer.get() & 0xff);
+            length = buffer.get() & 0xff; length <<= 8;
+            length |= buffer.get() & 0xff;
             break;
           case 0x03:
-            length = (int)(buffer.get() & 0xff); length <<= 8;
-            length |= (int)(buffer.get() & 0xff); length <<= 8;
-            length |= (int)(buffer.get() & 0xff);
+            length = buffer.get() & 0xff; length <<= 8;
+            length |= buffer.get() & 0xff; length <<= 8;
+            length |= buffer.get() & 0xff;
             break;
           case 0x04:
-            length = (int)(buffer.get() & 0xff); length <<= 8;
-            length |= (int)(buffer.get() & 0xff); length <<= 8;
-            length |= (int)(buffer.get() & 0xff); length <<= 8;
-            length |= (int)(buffer.get() & 0xff);
+            length = buffer.get() & 0xff; length <<= 8;
+            length |= buffer.get() & 0xff; length <<= 8;
+            length |= buffer.get() & 0xff; length <<= 8;
+            length |= buffer.get() & 0xff;
             break;
           default:
             throw new RuntimeException(new StringBuffer()
