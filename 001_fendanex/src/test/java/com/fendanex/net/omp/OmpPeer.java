@@ -1,6 +1,7 @@
 package com.fendanex.net.omp;
 
 import com.fendanex.net.omp.codec.OMPPDU;
+import com.fendanex.net.omp.codec.tag.IHeader;
 
 /**
  * Test peer in its own JVM: an OMP listener (key "Peer", process id 3) on the port given. It
@@ -46,13 +47,13 @@ public class OmpPeer implements ISessionReceiveHandler, IRequestHandler {
 			public void run() {
 				try {
 					request.decode();
-					System.out.println("request " + request.getHeader(10) + " " + request.getOID(1));
-					for (int n = request.getHeader(10) == 6 ? 3 : 1; n > 0; n--) {
+					System.out.println("request " + request.getHeader(IHeader.PDU_TYPE) + " " + request.getOID(1));
+					for (int n = request.getHeader(IHeader.PDU_TYPE) == 6 ? 3 : 1; n > 0; n--) {
 						OMPPDU reply = new OMPPDU();
 						for (int i = 1; i <= request.getVarBindSize(); i++) {
 							reply.addVarBind(request.getOID(i), 4, "pong");
 						}
-						reply.setHeader(11, request.getHeader(11));
+						reply.setHeader(IHeader.REQUEST_ID, request.getHeader(IHeader.REQUEST_ID));
 						session.response(1, reply);
 					}
 				} catch (Exception e) {

@@ -7,6 +7,7 @@ import com.fendanex.net.omp.EncodeException;
 import com.fendanex.net.omp.IPDU;
 import com.fendanex.net.omp.Session;
 import com.fendanex.net.omp.codec.OMPPDU;
+import com.fendanex.net.omp.codec.tag.IHeader;
 import com.fendanex.net.omp.util.IEventQueue;
 
 import java.lang.reflect.InvocationTargetException;
@@ -65,7 +66,7 @@ public class RequestWorker extends Thread {
     			logger.debug("PDU Queue pop ");
     		  }
     		  // check whether or not pdu is message or not
-    		  if(0 < pdu.getHeader(15)) {
+    		  if(0 < pdu.getHeader(IHeader.ERROR_STATUS)) {
     			continue;
     		  }
     		  // decoding
@@ -80,16 +81,16 @@ public class RequestWorker extends Thread {
     		  
     		  result = new OMPPDU();
     		  // set request id and manager id
-    		  managerID = pdu.getHeader(17);
+    		  managerID = pdu.getHeader(IHeader.MANAGER_ID);
     		  // Headers 17 and 11 are copied from the request into the reply, and header 17 also
     		  // picks the reply target below.
-    		  result.setHeader(17, managerID);
-    		  result.setHeader(11, pdu.getHeader(11));
+    		  result.setHeader(IHeader.MANAGER_ID, managerID);
+    		  result.setHeader(IHeader.REQUEST_ID, pdu.getHeader(IHeader.REQUEST_ID));
  
     		  // varbind 갯수 
     		  size = pdu.getVarBindSize();
     		  // payload type
-    		  int type = pdu.getHeader(10);
+    		  int type = pdu.getHeader(IHeader.PDU_TYPE);
 
     		  switch(type) {
                 // GET Next

@@ -12,6 +12,7 @@ import com.fendanex.net.omp.SessionException;
 import com.fendanex.net.omp.SessionOverlapException;
 import com.fendanex.net.omp.StructureException;
 import com.fendanex.net.omp.codec.OMPPDU;
+import com.fendanex.net.omp.codec.tag.IHeader;
 import com.fendanex.was.share.BeansUtil;
 
 import org.apache.log4j.Logger;
@@ -226,8 +227,8 @@ public class ClientTest {
 		StringBuffer sb = new StringBuffer();
 		// Header 15 above zero is printed as an error status. Otherwise var binds are read with
 		// 1-based indexes.
-		if (0 < pdu.getHeader(15)) {
-			sb.append("error status=").append(pdu.getHeader(15));
+		if (0 < pdu.getHeader(IHeader.ERROR_STATUS)) {
+			sb.append("error status=").append(pdu.getHeader(IHeader.ERROR_STATUS));
 		} else {
 			int end = pdu.getVarBindSize();
 

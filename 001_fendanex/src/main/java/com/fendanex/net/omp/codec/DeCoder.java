@@ -3,6 +3,7 @@ package com.fendanex.net.omp.codec;
 import com.fendanex.net.omp.DecodeException;
 import com.fendanex.net.omp.codec.entity.ASNSequence;
 import com.fendanex.net.omp.codec.entity.TLVObject;
+import com.fendanex.net.omp.codec.tag.IHeader;
 import com.fendanex.net.omp.util.ObjectConverter;
 
 import java.nio.ByteBuffer;
@@ -38,7 +39,7 @@ public class DeCoder extends Codec {
 		try {
 			boolean isCipher = false;
 			// top byte of header 18 set to 0xFF marks a cipher request
-			if (-16777216 == (pdu.getHeader(18) & ~0xffffff)) isCipher = true;
+			if (-16777216 == (pdu.getHeader(IHeader.RESERVED) & ~0xffffff)) isCipher = true;
 			
 			TLVObject[] varBind = null;
 			if (isCipher) {			// Cipher OctetString

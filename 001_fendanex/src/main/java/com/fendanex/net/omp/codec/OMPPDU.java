@@ -65,17 +65,17 @@ public class OMPPDU implements IPDU
 	{
 		// Header fields start at offsets 0, 1, 5, 9, 10, 11, 15, 16, 17 and 18. The last field is
 		// 4 bytes wide, so 18+4 gives the 22-byte size.
-		buffers[0]=ByteBuffer.allocate(22);
-		setHeader(0,1);
+		buffers[0]=ByteBuffer.allocate(HEADER_LEN);
+		setHeader(VERSION,VERSION_1);
 		// Offset 1 holds the total packet length, which is 22 while only the header exists; encode
 		// rewrites it.
-		setHeader(1,22);
+		setHeader(TOTAL_LENGTH,HEADER_LEN);
 		//设置是否加密
 		if(Properties.getInstance().isCipher())
 		{
 			// The cipher flag is read once per PDU, so changing Properties later affects only PDUs
 			// constructed afterwards.
-			setHeader(18,0xFF000000);
+			setHeader(RESERVED,0xFF000000);
 		}
 	}
 	
@@ -105,52 +105,52 @@ public class OMPPDU implements IPDU
 		// One-byte fields are read with get(), so values of 0x80 and above come back negative.
 		switch(type)
 		{
-			case 0:
+			case VERSION:
 			{
 				result=buffer.get(type);
 				break;
 			}
-			case 1:
+			case TOTAL_LENGTH:
 			{
 				result=buffer.getInt(type);
 				break;
 			}
-			case 5:
+			case SYSTEM_TIME:
 			{
 				result=buffer.getInt(type);
 				break;
 			}
-			case 9:
+			case PROCESS_ID:
 			{
 				result=buffer.get(type);
 				break;
 			}
-			case 10:
+			case PDU_TYPE:
 			{
 				result=buffer.get(type);
 				break;
 			}
-			case 11:
+			case REQUEST_ID:
 			{
 				result=buffer.getInt(type);
 				break;
 			}
-			case 15:
+			case ERROR_STATUS:
 			{
 				result=buffer.get(type);
 				break;
 			}
-			case 16:
+			case ERROR_INDEX:
 			{
 				result=buffer.get(type);
 				break;
 			}
-			case 17:
+			case MANAGER_ID:
 			{
 				result=buffer.get(type);
 				break;
 			}
-			case 18:
+			case RESERVED:
 			{
 				result=buffer.getInt(type);
 				break;
@@ -183,52 +183,52 @@ public class OMPPDU implements IPDU
 	{
 		switch(type)
 		{
-			case 0:
+			case VERSION:
 			{
 				buffer.put(type,(byte)value);
 				break;
 			}
-			case 1:
+			case TOTAL_LENGTH:
 			{
 				buffer.putInt(type,value);
 				break;
 			}
-			case 5:
+			case SYSTEM_TIME:
 			{
 				buffer.putInt(type,value);
 				break;
 			}
-			case 9:
+			case PROCESS_ID:
 			{
 				buffer.put(type,(byte)value);
 				break;
 			}
-			case 10:
+			case PDU_TYPE:
 			{
 				buffer.put(type,(byte)value);
 				break;
 			}
-			case 11:
+			case REQUEST_ID:
 			{
 				buffer.putInt(type,value);
 				break;
 			}
-			case 15:
+			case ERROR_STATUS:
 			{
 				buffer.put(type,(byte)value);
 				break;
 			}
-			case 16:
+			case ERROR_INDEX:
 			{
 				buffer.put(type,(byte)value);
 				break;
 			}
-			case 17:
+			case MANAGER_ID:
 			{
 				buffer.put(type,(byte)value);
 				break;
 			}
-			case 18:
+			case RESERVED:
 			{
 				buffer.putInt(type,value);
 				break;
@@ -254,7 +254,7 @@ public class OMPPDU implements IPDU
 			Logger.getLogger(getClass()).error(e,e);
 			throw e;
 		}
-		else if(22!=buffer.remaining())
+		else if(HEADER_LEN!=buffer.remaining())
 		{
 			StringBuffer sb=new StringBuffer();
 			sb.append("Negative parameter --");
@@ -514,7 +514,7 @@ public class OMPPDU implements IPDU
 			}
 			
 			//更新包长度
-			setHeader(1,length);
+			setHeader(TOTAL_LENGTH,length);
 			
 			//合并
 			this.buffer=ByteBuffer.allocate(length);
@@ -532,7 +532,7 @@ public class OMPPDU implements IPDU
 		{
 			// With no bindings, the packet is the header slot itself, not a copy, and its length is
 			// the header's 22 bytes.
-			setHeader(1,22);
+			setHeader(TOTAL_LENGTH,HEADER_LEN);
 			this.buffer=buffers[0];
 		}
 		isEncode=true;
@@ -556,7 +556,7 @@ public class OMPPDU implements IPDU
 			// starts.
 			int limit=this.buffer.limit();
 			//切分包头 --原始位置
-			this.buffer.limit(this.buffer.position()+22);
+			this.buffer.limit(this.buffer.position()+HEADER_LEN);
 			//转为包头ByteBuffer
 			setHeader(this.buffer);
 			//恢复limit位置

@@ -12,6 +12,7 @@ import com.fendanex.net.omp.Result;
 import com.fendanex.net.omp.Session;
 import com.fendanex.net.omp.SessionOverlapException;
 import com.fendanex.net.omp.StructureException;
+import com.fendanex.net.omp.codec.tag.IHeader;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -247,7 +248,7 @@ class NBSession implements Session
 			modificationHeader(9, pdu);
 			// A process_type of 0 or less keeps this session's processID in header 9.
 			if(0 < process_type)
-			{	pdu.setHeader(9, process_type);	}
+			{	pdu.setHeader(IHeader.PROCESS_ID, process_type);	}
 			return	write(channel, agentID, pdu);
 		}
 		catch(ChannelException e)
@@ -264,7 +265,7 @@ class NBSession implements Session
 			modificationHeader(7, pdu);
 			// Header 9 carries process_id rather than this session's processID, so it is set after
 			// the stamping.
-			pdu.setHeader(9, process_id);
+			pdu.setHeader(IHeader.PROCESS_ID, process_id);
 			return	write(channel, agentID, pdu);
 		}
 		catch(ChannelException e)
@@ -817,7 +818,7 @@ class NBSession implements Session
         modificationHeader(update_type, pdu);
         // A process_id of 0 or less keeps this session's processID in header 9.
         if(0 < process_id)
-        {	pdu.setHeader(9, process_id);	}
+        {	pdu.setHeader(IHeader.PROCESS_ID, process_id);	}
         try
 		{
 	        request(result, pdu, channel);
@@ -1136,17 +1137,17 @@ class NBSession implements Session
 	 */
 	private IPDU modificationHeader(int type, IPDU pdu)
 	{
-		pdu.setHeader(0, 1);
+		pdu.setHeader(IHeader.VERSION, IHeader.VERSION_1);
 		// Seconds truncated to int, so 1234567 ms becomes 1234.
-		pdu.setHeader(5, (int)(System.currentTimeMillis()/1000));
-		pdu.setHeader(9, processID);
-		pdu.setHeader(10, type);
+		pdu.setHeader(IHeader.SYSTEM_TIME, (int)(System.currentTimeMillis()/1000));
+		pdu.setHeader(IHeader.PROCESS_ID, processID);
+		pdu.setHeader(IHeader.PDU_TYPE, type);
 		// Type 7 keeps whatever headers 15 and 16 the caller left in the pdu. Every other type has
 		// them zeroed.
 		if(7 != type)
 		{
-			pdu.setHeader(15, 0);
-			pdu.setHeader(16, 0);
+			pdu.setHeader(IHeader.ERROR_STATUS, 0);
+			pdu.setHeader(IHeader.ERROR_INDEX, 0);
 		}
 
 		return	pdu;
@@ -1399,7 +1400,7 @@ class NBSession implements Session
 		StringBuffer	sb = new StringBuffer();
 		keyGenerator.createKey(this, pdu, sb);
 		String			key = sb.toString();
-		int				type = pdu.getHeader(10);
+		int				type = pdu.getHeader(IHeader.PDU_TYPE);
 		String			id = null;
 
         // Type 6 is the only type that does not take a fresh sequence id here. A positive value(1)
@@ -1418,12 +1419,12 @@ class NBSession implements Session
             	throw	e;
             }
             // The mask reads header 11 as unsigned, so a header of -1 becomes 4294967295, not -1.
-            Long	sequence_id = new Long(0xFFFFFFFFL&pdu.getHeader(11));
+            Long	sequence_id = new Long(0xFFFFFFFFL&pdu.getHeader(IHeader.REQUEST_ID));
 			if(0 < tmp_number.intValue())
 			{
 				sequence_id = SequenceGenerator.getInstance().getID(agentID);
 				SequenceGenerator.getInstance().regist(agentID, sequence_id);
-				pdu.setHeader(11, sequence_id.intValue()&0xFFFFFFFF);
+				pdu.setHeader(IHeader.REQUEST_ID, sequence_id.intValue()&0xFFFFFFFF);
 				sb.setLength(0);keyGenerator.createKey(this, pdu, sb);key = sb.toString();
 				RequestManager.getInstance().regist(agentID, key, result);
 			}
@@ -1436,7 +1437,7 @@ class NBSession implements Session
         else
         {
         	int		rID = (int)(SequenceGenerator.getInstance().getID(agentID)&0xFFFFFFFF);
-        	pdu.setHeader(11, rID);
+        	pdu.setHeader(IHeader.REQUEST_ID, rID);
         	// The key is rebuilt after header 11 changes, so the registered key is derived from
         	// the pdu as it is written.
         	sb.setLength(0);

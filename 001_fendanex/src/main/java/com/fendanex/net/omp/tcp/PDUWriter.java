@@ -9,6 +9,7 @@ import com.fendanex.net.omp.PolicyViolationException;
 import com.fendanex.net.omp.Result;
 import com.fendanex.net.omp.StructureException;
 import com.fendanex.net.omp.codec.OMPPDU;
+import com.fendanex.net.omp.codec.tag.IHeader;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
@@ -40,8 +41,8 @@ class PDUWriter {
 		
 		// Header 15 carries the error code and header 5 the send time in whole seconds.
 		try {
-			pdu.setHeader(15, errCode);
-			pdu.setHeader(5, (int)(System.currentTimeMillis()/1000));			
+			pdu.setHeader(IHeader.ERROR_STATUS, errCode);
+			pdu.setHeader(IHeader.SYSTEM_TIME, (int)(System.currentTimeMillis()/1000));			
 			
 			if(!pdu.isDecode()) {
 				pdu.decode();
@@ -141,14 +142,14 @@ class PDUWriter {
 			PolicyViolationException {
 		IPDU result = new OMPPDU();
 			
-		result.setHeader(0, 1);
-		result.setHeader(5, (int)(System.currentTimeMillis()/1000));
-		result.setHeader(9, OMPAdaptor.PROCESS_ID);
-		result.setHeader(10, type);
-		result.setHeader(11,
+		result.setHeader(IHeader.VERSION, IHeader.VERSION_1);
+		result.setHeader(IHeader.SYSTEM_TIME, (int)(System.currentTimeMillis()/1000));
+		result.setHeader(IHeader.PROCESS_ID, OMPAdaptor.PROCESS_ID);
+		result.setHeader(IHeader.PDU_TYPE, type);
+		result.setHeader(IHeader.REQUEST_ID,
 				SequenceGenerator.getInstance().getID(OMPAdaptor.getInstance().getIdentificationKey()).intValue());
-		result.setHeader(15, 0);
-		result.setHeader(16, 0);
+		result.setHeader(IHeader.ERROR_STATUS, 0);
+		result.setHeader(IHeader.ERROR_INDEX, 0);
 		
 		return result;
 	}

@@ -9,6 +9,7 @@ import com.fendanex.net.omp.PolicyViolationException;
 import com.fendanex.net.omp.Result;
 import com.fendanex.net.omp.StructureException;
 import com.fendanex.net.omp.codec.OMPPDU;
+import com.fendanex.net.omp.codec.tag.IHeader;
 import com.fendanex.net.omp.util.ObjectConverter;
 
 import java.io.IOException;
@@ -539,9 +540,9 @@ class ReadHandler extends AbstractHandler {
 			int tLength = 0;
 
 			try {
-				int version = headerParser.getByte(buffer, 0);
+				int version = headerParser.getByte(buffer, HeaderParser.POS_VERSION);
 
-				if (version != 1) {
+				if (version != IHeader.VERSION_1) {
 
 					StringBuffer sb = new StringBuffer();
 
@@ -560,7 +561,7 @@ class ReadHandler extends AbstractHandler {
 
 				// The frame length is read from offset 1 of a read-only view, so the position of
 				// buffer does not move.
-				tLength = headerParser.getBytes(buffer.asReadOnlyBuffer(), 1);
+				tLength = headerParser.getBytes(buffer.asReadOnlyBuffer(), HeaderParser.POS_TOTAL_LENGTH);
 
 				// Accepted lengths are 0 to MAX_DATA_SIZE inclusive. The copy starts at the
 				// header, so bTmp holds the whole frame and its capacity equals tLength.
@@ -747,7 +748,7 @@ class ReadHandler extends AbstractHandler {
 
 		String agentID = sessionManager.getAgentID(key);
 
-		int pduType = headerParser.getByte(buffer, 10);
+		int pduType = headerParser.getByte(buffer, HeaderParser.POS_PDU_TYPE);
 
 		// Only type 2 is accepted on a channel with no agent ID. Any other type is counted as an
 		// error and the channel is closed.
@@ -818,7 +819,7 @@ class ReadHandler extends AbstractHandler {
 		keyGenerator.createChannelKey(channel, sb);
 		String channel_key = sb.toString();
 
-		int errorStatus = pdu.getHeader(15);
+		int errorStatus = pdu.getHeader(IHeader.ERROR_STATUS);
 
 		// The peer reported an error. The pending Result for this channel receives the PDU and the
 		// channel is released.
@@ -851,9 +852,9 @@ class ReadHandler extends AbstractHandler {
 		// released if that Result is no longer available.
 		if (type == 1) {
 
-			if (OMPAdaptor.PROCESS_ID != pdu.getHeader(9)) {
+			if (OMPAdaptor.PROCESS_ID != pdu.getHeader(IHeader.PROCESS_ID)) {
 
-				pdu.setHeader(5, (int) (System.currentTimeMillis() / 1000));
+				pdu.setHeader(IHeader.SYSTEM_TIME, (int) (System.currentTimeMillis() / 1000));
 
 				writer.write(agentID, channel, pdu, errorStatus);
 			}
@@ -986,7 +987,7 @@ class ReadHandler extends AbstractHandler {
 		// as normal traffic.
 		if (0 < errorStatus) {
 
-			pdu.setHeader(5, (int) (System.currentTimeMillis() / 1000));
+			pdu.setHeader(IHeader.SYSTEM_TIME, (int) (System.currentTimeMillis() / 1000));
 
 			writer.write(agentID, channel, pdu, errorStatus);
 
@@ -1013,7 +1014,7 @@ class ReadHandler extends AbstractHandler {
 		// registered with mode 2 and the Result receives the agent ID.
 		if (null == result) {
 
-			pdu.setHeader(5, (int) (System.currentTimeMillis() / 1000));
+			pdu.setHeader(IHeader.SYSTEM_TIME, (int) (System.currentTimeMillis() / 1000));
 
 			writer.write(agentID, channel, pdu, errorStatus);
 

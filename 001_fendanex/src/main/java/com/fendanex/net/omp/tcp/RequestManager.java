@@ -7,6 +7,7 @@ import com.fendanex.net.omp.IRequestHandler;
 import com.fendanex.net.omp.IResponseHandler;
 import com.fendanex.net.omp.Result;
 import com.fendanex.net.omp.StructureException;
+import com.fendanex.net.omp.codec.tag.IHeader;
 import com.fendanex.net.omp.util.ObjectConverter;
 
 import java.nio.channels.SocketChannel;
@@ -82,8 +83,8 @@ class RequestManager {
 			try {
 				logger.error(new StringBuffer("not registry receive handler !!! --").append(pdu).toString());
 				// With error code 2, write() skips filling in the identification varbind.
-				pdu.setHeader(9, 1);
-				pdu.setHeader(10, 7);
+				pdu.setHeader(IHeader.PROCESS_ID, 1);
+				pdu.setHeader(IHeader.PDU_TYPE, 7);
 				writer.write(agent_id, channel, pdu, 2);
 			} catch(StructureException ie) {
 				logger.fatal(new StringBuffer("[L01P05S02-jdoe-0001]=").append(ie.getMessage()).toString(), ie);

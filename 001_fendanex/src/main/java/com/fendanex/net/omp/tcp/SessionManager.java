@@ -6,6 +6,7 @@ import com.fendanex.net.omp.ISessionReceiveHandler;
 import com.fendanex.net.omp.PolicyViolationException;
 import com.fendanex.net.omp.Result;
 import com.fendanex.net.omp.Session;
+import com.fendanex.net.omp.codec.tag.IHeader;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -263,7 +264,7 @@ public class SessionManager {
 				session.setSocketChannel(sc);
 				// Masking with 0xff keeps the process ID in 0..255, so a high header byte cannot
 				// become a negative array index.
-				session.setProcessID(0xff & pdu.getHeader(9));
+				session.setProcessID(0xff & pdu.getHeader(IHeader.PROCESS_ID));
 			} catch (Exception e) {
 				throw new ChannelException(e);
 			}

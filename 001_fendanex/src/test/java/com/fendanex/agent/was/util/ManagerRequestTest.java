@@ -10,6 +10,7 @@ import com.fendanex.net.omp.IPDU;
 import com.fendanex.net.omp.OMPAdaptor;
 import com.fendanex.net.omp.Session;
 import com.fendanex.net.omp.codec.OMPPDU;
+import com.fendanex.net.omp.codec.tag.IHeader;
 import com.fendanex.was.share.BeansUtil;
 
 import java.io.File;
@@ -73,7 +74,7 @@ public class ManagerRequestTest {
 	@Test
 	public void getAnswersTheHostname() throws Exception {
 		IPDU reply = client.request(3, new String[] { "5.1.1.0" });
-		assertEquals(0, reply.getHeader(15));
+		assertEquals(0, reply.getHeader(IHeader.ERROR_STATUS));
 		assertEquals("5.1.1.0", reply.getOID(1));
 		assertEquals(Util.getHostname(), reply.getValue(1));
 	}

@@ -11,6 +11,7 @@ import com.fendanex.net.omp.OMPAdaptor;
 import com.fendanex.net.omp.codec.entity.ASNSequence;
 import com.fendanex.net.omp.codec.entity.N_Packet;
 import com.fendanex.net.omp.codec.entity.TLVObject;
+import com.fendanex.net.omp.codec.tag.IHeader;
 
 import java.nio.ByteBuffer;
 import java.util.Date;
@@ -34,8 +35,8 @@ public class OMPPDUTest {
 
 	private static OMPPDU pduOfEveryType() {
 		OMPPDU pdu = new OMPPDU();
-		pdu.setHeader(10, 3);
-		pdu.setHeader(11, 77);
+		pdu.setHeader(IHeader.PDU_TYPE, 3);
+		pdu.setHeader(IHeader.REQUEST_ID, 77);
 		for (int i = 0; i < TYPES.length; i++) {
 			pdu.addVarBind("5.1." + (i + 1) + ".0", TYPES[i], VALUES[i]);
 		}
@@ -43,8 +44,8 @@ public class OMPPDUTest {
 	}
 
 	private static void assertEveryType(OMPPDU back) {
-		assertEquals(3, back.getHeader(10));
-		assertEquals(77, back.getHeader(11));
+		assertEquals(3, back.getHeader(IHeader.PDU_TYPE));
+		assertEquals(77, back.getHeader(IHeader.REQUEST_ID));
 		assertEquals(TYPES.length, back.getVarBindSize());
 		for (int i = 0; i < TYPES.length; i++) {
 			assertEquals("5.1." + (i + 1) + ".0", back.getOID(i + 1));
@@ -69,7 +70,7 @@ public class OMPPDUTest {
 		Properties.getInstance().setCipher(true);
 		try {
 			OMPPDU pdu = pduOfEveryType();
-			assertEquals(0xFF000000, pdu.getHeader(18));
+			assertEquals(0xFF000000, pdu.getHeader(IHeader.RESERVED));
 			assertEveryType(roundTrip(pdu));
 		} finally {
 			Properties.getInstance().setCipher(false);
@@ -115,7 +116,7 @@ public class OMPPDUTest {
 		pdu.encode();
 		pdu.delVarBind(1);
 		pdu.encode();
-		assertEquals(22, pdu.getHeader(1));
+		assertEquals(22, pdu.getHeader(IHeader.TOTAL_LENGTH));
 		assertEquals(22, pdu.getByteBuffer().remaining());
 	}
 
@@ -160,7 +161,7 @@ public class OMPPDUTest {
 		}
 		OMPPDU pdu = pduOfEveryType();
 		pdu.encode();
-		int length = pdu.getHeader(1);
+		int length = pdu.getHeader(IHeader.TOTAL_LENGTH);
 		adaptor.setMessageTrimLength(4);
 		adaptor.setMessageTrimEnable(true);
 		assertTrue(pdu.toString().contains("{01 " + String.format("%02x", length >>> 24) + " "));
