@@ -48,7 +48,7 @@ public class OmpPeer implements ISessionReceiveHandler, IRequestHandler {
 				try {
 					request.decode();
 					System.out.println("request " + request.getHeader(IHeader.PDU_TYPE) + " " + request.getOID(1));
-					for (int n = request.getHeader(IHeader.PDU_TYPE) == 6 ? 3 : 1; n > 0; n--) {
+					for (int n = request.getHeader(IHeader.PDU_TYPE) == Session.PUSH_GET ? 3 : 1; n > 0; n--) {
 						OMPPDU reply = new OMPPDU();
 						for (int i = 1; i <= request.getVarBindSize(); i++) {
 							reply.addVarBind(request.getOID(i), 4, "pong");

@@ -94,10 +94,10 @@ public class RequestWorker extends Thread {
 
     		  switch(type) {
                 // GET Next
-                case 4 :
+                case Session.GET_NEXT :
                     // GET NEXT falls through into GET; the loop branches on type to work out which
                     // OID to answer.
-                    case 3 : // GET
+                    case Session.GET : // GET
                     	// loop varbindings
                     	for(int i=1;i<=size;i++) {
                             // get OID
@@ -108,13 +108,13 @@ public class RequestWorker extends Thread {
                     		data = new MIBData();
                             // A GET NEXT on the agent ID starts the walk at the first MIB entry,
                             // answered as a scalar; for a first entry X the reply OID is X.0.
-                            if((type == 4)&&(String.valueOf(Config.AGENT_ID).equalsIgnoreCase(oid))){
+                            if((type == Session.GET_NEXT)&&(String.valueOf(Config.AGENT_ID).equalsIgnoreCase(oid))){
                             	oid = mbean.mibs.getFirst();
                                 methodName = mbean.mibs.getMethod(oid);
                                 removeIndexOID = oid;
                                 oid = oid+".0";
                                 logger.debug("methodName = "+methodName);
-                            }else if(type==4){
+                            }else if(type==Session.GET_NEXT){
                                 // Strips the instance suffix, moves to the next registered OID and
                                 // answers its first instance: row 1 for an indexed entry (X.1),
                                 // otherwise X.0.
@@ -187,7 +187,7 @@ public class RequestWorker extends Thread {
                     	break;
                     // GET ROW looks up the OID exactly as sent and calls the method with no
                     // arguments; every element of the returned array becomes its own varbind.
-                    case 5 : // GET ROW
+                    case Session.WALK : // GET ROW
                         MIBData[] datas = null;
                     	// loop varbindings
                     	for(int i=1;i<=size;i++) {
@@ -242,7 +242,7 @@ public class RequestWorker extends Thread {
                     	}
                     	break;
                     // SET strips the instance and passes the index much as GET does.
-                    case 8 : // SET
+                    case Session.SET : // SET
                     	// loop varbindings
                     	for(int i=1;i<=size;i++) {
                             // get OID

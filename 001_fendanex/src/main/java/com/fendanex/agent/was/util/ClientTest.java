@@ -170,7 +170,7 @@ public class ClientTest {
 		IPDU pdu = null;
 		while (true) {
 			try {
-				pdu = request(4, new String[] { oid });
+				pdu = request(Session.GET_NEXT, new String[] { oid });
 				if (!pdu.isDecode()) {
 					pdu.decode();
 				}
@@ -287,11 +287,11 @@ public class ClientTest {
 					break;
 				case 1:
 					oids = new String[] { oid };
-					rclient.request(3, oids);
+					rclient.request(Session.GET, oids);
 					break;
 				case 2:
 					oids = new String[] { oid };
-					rclient.request(5, oids);
+					rclient.request(Session.WALK, oids);
 					break;
 				default:
 					rclient.requestAll(oid);

@@ -59,12 +59,12 @@ class KeyGenerator {
 		result.append("_");
 
 		// 타입 1, 2 외에는 모두 7로 취급
-		if (type == 1  ||
-				type == 2) {
+		if (type == NBSession.EMPTY  ||
+				type == NBSession.AUTHENTICATION) {
 			result.append(type);
 		} else{
 			// Types 3 and 4 with the same request ID produce the same key.
-			result.append(7);
+			result.append(Session.RESPONSE);
 		}
 
 		// 부호 없는 32비트 request id

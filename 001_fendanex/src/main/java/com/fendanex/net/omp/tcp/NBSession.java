@@ -231,7 +231,7 @@ class NBSession implements Session
 	{
 		try
 		{
-			modificationHeader(9, pdu);
+			modificationHeader(EVENT, pdu);
 			return	write(channel, agentID, pdu);
 		}
 		catch(ChannelException e)
@@ -245,7 +245,7 @@ class NBSession implements Session
 	{
 		try
 		{
-			modificationHeader(9, pdu);
+			modificationHeader(EVENT, pdu);
 			// A process_type of 0 or less keeps this session's processID in header 9.
 			if(0 < process_type)
 			{	pdu.setHeader(IHeader.PROCESS_ID, process_type);	}
@@ -262,7 +262,7 @@ class NBSession implements Session
 	{
 		try
 		{
-			modificationHeader(7, pdu);
+			modificationHeader(RESPONSE, pdu);
 			// Header 9 carries process_id rather than this session's processID, so it is set after
 			// the stamping.
 			pdu.setHeader(IHeader.PROCESS_ID, process_id);
@@ -799,13 +799,13 @@ class NBSession implements Session
 
         int	update_type = type;
         if(
-        	3	!= update_type	&&
-        	4	!= update_type	&&
-        	8	!= update_type	&&
-        	5	!= update_type	&&
-        	11	!= update_type	&&
-        	12	!= update_type	&&
-        	13	!= update_type
+        	GET	!= update_type	&&
+        	GET_NEXT	!= update_type	&&
+        	SET	!= update_type	&&
+        	WALK	!= update_type	&&
+        	REAL_GET	!= update_type	&&
+        	REAL_GET_NEXT	!= update_type	&&
+        	REAL_WALK	!= update_type
         )
         {
         	IllegalArgumentException	e = new IllegalArgumentException("type="+type);
@@ -889,12 +889,12 @@ class NBSession implements Session
 		// response handler.
 		int update_type = type;
 		if(
-			3 != update_type	&&
-			4 != update_type	&&
-			8 != update_type	&&
-			6 != update_type	&&
-			11 != update_type	&&
-			12 != update_type
+			GET != update_type	&&
+			GET_NEXT != update_type	&&
+			SET != update_type	&&
+			PUSH_GET != update_type	&&
+			REAL_GET != update_type	&&
+			REAL_GET_NEXT != update_type
 		)
 		{
 			IllegalArgumentException	e = new IllegalArgumentException("type="+type);
@@ -965,13 +965,13 @@ class NBSession implements Session
 
 		int update_type = type;
 		if(
-			3 != update_type	&&
-			4 != update_type	&&
-			8 != update_type	&&
-			5 != update_type	&&
-			11 != update_type	&&
-			12 != update_type	&&
-			13 != update_type
+			GET != update_type	&&
+			GET_NEXT != update_type	&&
+			SET != update_type	&&
+			WALK != update_type	&&
+			REAL_GET != update_type	&&
+			REAL_GET_NEXT != update_type	&&
+			REAL_WALK != update_type
 		)
 		{
 			IllegalArgumentException	e = new IllegalArgumentException("type="+type);
@@ -1144,7 +1144,7 @@ class NBSession implements Session
 		pdu.setHeader(IHeader.PDU_TYPE, type);
 		// Type 7 keeps whatever headers 15 and 16 the caller left in the pdu. Every other type has
 		// them zeroed.
-		if(7 != type)
+		if(RESPONSE != type)
 		{
 			pdu.setHeader(IHeader.ERROR_STATUS, 0);
 			pdu.setHeader(IHeader.ERROR_INDEX, 0);
@@ -1407,7 +1407,7 @@ class NBSession implements Session
         // opens a new sequence and registers result under the key of the pdu as sent. Zero or a
         // negative value ends the sequence named by header 11 and drops the registration. The pdu
         // is sent in both cases.
-        if(6 == type)
+        if(PUSH_GET == type)
         {
             Integer	tmp_number = (Integer)pdu.getValue(1);
             if(null == tmp_number)
@@ -1444,7 +1444,7 @@ class NBSession implements Session
         	keyGenerator.createKey(this, pdu, sb);
 			key = sb.toString();
         	// Type 9 is written without registering a waiter for a reply.
-        	if(9 != type)
+        	if(EVENT != type)
         	{	RequestManager.getInstance().regist(this.agentID, key, result);	}
         	// For type 6 id stays null, so write() receives a null agent key.
         	id = this.agentID;

@@ -106,10 +106,10 @@ class PDUWriter {
 	Result writeAttest(SocketChannel channel, int type, int wait_time)
 			throws ChannelException, EncodeException {
 		IPDU pdu = null;
-		if(1 == type) {
-			pdu = createPDU(1);
-		} else if(2 == type) {
-			pdu = createPDU(2);
+		if(NBSession.EMPTY == type) {
+			pdu = createPDU(NBSession.EMPTY);
+		} else if(NBSession.AUTHENTICATION == type) {
+			pdu = createPDU(NBSession.AUTHENTICATION);
 			String id_key = OMPAdaptor.getInstance().getIdentificationKey();
 			pdu.addVarBind("1.1.1.1", 4, id_key);
 		} else {

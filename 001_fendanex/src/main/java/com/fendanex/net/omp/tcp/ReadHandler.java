@@ -7,6 +7,7 @@ import com.fendanex.net.omp.OMPAdaptor;
 import com.fendanex.net.omp.OMPException;
 import com.fendanex.net.omp.PolicyViolationException;
 import com.fendanex.net.omp.Result;
+import com.fendanex.net.omp.Session;
 import com.fendanex.net.omp.StructureException;
 import com.fendanex.net.omp.codec.OMPPDU;
 import com.fendanex.net.omp.codec.tag.IHeader;
@@ -752,7 +753,7 @@ class ReadHandler extends AbstractHandler {
 
 		// Only type 2 is accepted on a channel with no agent ID. Any other type is counted as an
 		// error and the channel is closed.
-		if ((null == agentID) && (2 != pduType)) {
+		if ((null == agentID) && (NBSession.AUTHENTICATION != pduType)) {
 
 			logger.error(new StringBuffer().append("[L02P05S01-minbeom-0004]=(key=").append(key).append(")").toString());
 
@@ -766,22 +767,22 @@ class ReadHandler extends AbstractHandler {
 		IPDU pdu = new OMPPDU();
 		pdu.setByteBuffer(buffer);
 
-		if (7 == pduType) {
+		if (Session.RESPONSE == pduType) {
 
 			RequestManager.getInstance().receiveResponse(agentID, channel, pdu);
 
 			increase(agentID, buffer);
 		}
 		else {
-			if (2 == pduType) {
+			if (NBSession.AUTHENTICATION == pduType) {
 
 				attest(agentID, pduType, channel, pdu);
 			}
-			else if (1 == pduType) {
+			else if (NBSession.EMPTY == pduType) {
 
 				attest(agentID, pduType, channel, pdu);
 			}
-			else if (9 == pduType) {
+			else if (Session.EVENT == pduType) {
 
 				EventManager.getInstance().receive(agentID, channel, pdu);
 
@@ -850,7 +851,7 @@ class ReadHandler extends AbstractHandler {
 		// For type 1, when header 9 differs from OMPAdaptor.PROCESS_ID the PDU is stamped and
 		// written back. When it matches, the pending Result receives it, or the channel is
 		// released if that Result is no longer available.
-		if (type == 1) {
+		if (type == NBSession.EMPTY) {
 
 			if (OMPAdaptor.PROCESS_ID != pdu.getHeader(IHeader.PROCESS_ID)) {
 
@@ -941,7 +942,7 @@ class ReadHandler extends AbstractHandler {
 
 				try {
 
-					writer.writeAttest(session.getSocketChannel(), 1, OMPProperties.getInstance().getCheckedWaitTime());
+					writer.writeAttest(session.getSocketChannel(), NBSession.EMPTY, OMPProperties.getInstance().getCheckedWaitTime());
 					errorStatus = 1;
 
 					sb.setLength(0);

@@ -6,6 +6,7 @@ import com.fendanex.net.omp.IPDU;
 import com.fendanex.net.omp.IRequestHandler;
 import com.fendanex.net.omp.IResponseHandler;
 import com.fendanex.net.omp.Result;
+import com.fendanex.net.omp.Session;
 import com.fendanex.net.omp.StructureException;
 import com.fendanex.net.omp.codec.tag.IHeader;
 import com.fendanex.net.omp.util.ObjectConverter;
@@ -84,7 +85,7 @@ class RequestManager {
 				logger.error(new StringBuffer("not registry receive handler !!! --").append(pdu).toString());
 				// With error code 2, write() skips filling in the identification varbind.
 				pdu.setHeader(IHeader.PROCESS_ID, 1);
-				pdu.setHeader(IHeader.PDU_TYPE, 7);
+				pdu.setHeader(IHeader.PDU_TYPE, Session.RESPONSE);
 				writer.write(agent_id, channel, pdu, 2);
 			} catch(StructureException ie) {
 				logger.fatal(new StringBuffer("[L01P05S02-jdoe-0001]=").append(ie.getMessage()).toString(), ie);

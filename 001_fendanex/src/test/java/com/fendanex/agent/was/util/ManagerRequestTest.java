@@ -73,7 +73,7 @@ public class ManagerRequestTest {
 
 	@Test
 	public void getAnswersTheHostname() throws Exception {
-		IPDU reply = client.request(3, new String[] { "5.1.1.0" });
+		IPDU reply = client.request(Session.GET, new String[] { "5.1.1.0" });
 		assertEquals(0, reply.getHeader(IHeader.ERROR_STATUS));
 		assertEquals("5.1.1.0", reply.getOID(1));
 		assertEquals(Util.getHostname(), reply.getValue(1));
@@ -98,7 +98,7 @@ public class ManagerRequestTest {
 
 	@Test
 	public void getRowAnswersEachOidThroughTheGenericPath() throws Exception {
-		IPDU reply = client.request(5, new String[] { "5.1.1", "5.9.9" });
+		IPDU reply = client.request(Session.WALK, new String[] { "5.1.1", "5.9.9" });
 		assertEquals(2, reply.getVarBindSize());
 		assertEquals("5.1.1", reply.getOID(1));
 		assertEquals("", reply.getValue(1));
@@ -108,7 +108,7 @@ public class ManagerRequestTest {
 
 	@Test
 	public void unknownOidAnswersNull() throws Exception {
-		IPDU reply = client.request(3, new String[] { "5.9.9.0" });
+		IPDU reply = client.request(Session.GET, new String[] { "5.9.9.0" });
 		assertEquals("5.9.9.0", reply.getOID(1));
 		assertNull(reply.getValue(1));
 		assertTrue(home.waitFor(home.home, "Agent", "OID Not Found : OID = 5.9.9.0", 10));
