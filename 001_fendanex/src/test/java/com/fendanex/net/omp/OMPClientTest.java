@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fendanex.agent.was.AgentHome;
 import com.fendanex.net.omp.codec.OMPPDU;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -96,16 +97,16 @@ public class OMPClientTest {
 		assertTrue(OMPAdaptor.getInstance().getCurrentSessionInfo()
 				.contains("127.0.0.1:" + local + "_127.0.0.1:" + port));
 
-		assertEquals("pong", value(session.request(Session.GET, pdu("1.3.0", 5, null)).getValue()));
+		assertEquals("pong", value(session.request(Session.GET, pdu("1.3.0", INNPTag.NULL, null)).getValue()));
 		Result given = new Result(10000);
-		session.request(Session.GET_NEXT, pdu("1.4.0", 5, null), given);
+		session.request(Session.GET_NEXT, pdu("1.4.0", INNPTag.NULL, null), given);
 		assertEquals("pong", value(given.getValue()));
 		Handler handler = new Handler("response");
-		session.request(Session.SET, pdu("1.8.0", 4, "x"), handler);
+		session.request(Session.SET, pdu("1.8.0", INNPTag.OCTET_STRING, "x"), handler);
 		assertEquals("pong", value(handler.responses.poll(10, TimeUnit.SECONDS)));
 
 		Handler pushed = new Handler("push");
-		session.request(Session.PUSH_GET, pdu("1.6.0", 2, Integer.valueOf(1)), pushed);
+		session.request(Session.PUSH_GET, pdu("1.6.0", INNPTag.INTEGER, Integer.valueOf(1)), pushed);
 		for (int n = 0; n < 3; n++) {
 			assertEquals("pong", value(pushed.responses.poll(10, TimeUnit.SECONDS)));
 		}

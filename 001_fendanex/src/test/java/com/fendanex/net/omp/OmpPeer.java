@@ -2,6 +2,7 @@ package com.fendanex.net.omp;
 
 import com.fendanex.net.omp.codec.OMPPDU;
 import com.fendanex.net.omp.codec.tag.IHeader;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 /**
  * Test peer in its own JVM: an OMP listener (key "Peer", process id 3) on the port given. It
@@ -30,7 +31,7 @@ public class OmpPeer implements ISessionReceiveHandler, IRequestHandler {
 		session = received;
 		try {
 			OMPPDU event = new OMPPDU();
-			event.addVarBind("1.9.1", 4, "event");
+			event.addVarBind("1.9.1", INNPTag.OCTET_STRING, "event");
 			received.eventWrite(event);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -51,7 +52,7 @@ public class OmpPeer implements ISessionReceiveHandler, IRequestHandler {
 					for (int n = request.getHeader(IHeader.PDU_TYPE) == Session.PUSH_GET ? 3 : 1; n > 0; n--) {
 						OMPPDU reply = new OMPPDU();
 						for (int i = 1; i <= request.getVarBindSize(); i++) {
-							reply.addVarBind(request.getOID(i), 4, "pong");
+							reply.addVarBind(request.getOID(i), INNPTag.OCTET_STRING, "pong");
 						}
 						reply.setHeader(IHeader.REQUEST_ID, request.getHeader(IHeader.REQUEST_ID));
 						session.response(1, reply);

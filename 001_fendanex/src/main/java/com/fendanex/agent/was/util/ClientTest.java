@@ -13,6 +13,7 @@ import com.fendanex.net.omp.SessionOverlapException;
 import com.fendanex.net.omp.StructureException;
 import com.fendanex.net.omp.codec.OMPPDU;
 import com.fendanex.net.omp.codec.tag.IHeader;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 import com.fendanex.was.share.BeansUtil;
 
 import org.apache.log4j.Logger;
@@ -130,7 +131,7 @@ public class ClientTest {
 			// 2. 요청 패킷을 작성
 			OMPPDU pdu = new OMPPDU();
 			for (int i = 0; i < oids.length; i++) {
-				pdu.addVarBind(oids[i], 5, null);
+				pdu.addVarBind(oids[i], INNPTag.NULL, null);
 			}
 			pdu.encode();
 

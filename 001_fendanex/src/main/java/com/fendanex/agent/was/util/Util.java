@@ -1,6 +1,7 @@
 package com.fendanex.agent.was.util;
 
 import com.fendanex.net.omp.IPDU;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 import com.fendanex.was.share.BeansUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -141,30 +142,30 @@ public class Util {
 		returnValue.type = data.type;
 		returnValue.value = data.value;
 		if (data.value == null) {
-			returnValue.type = 5;
+			returnValue.type = INNPTag.NULL;
 		} else if (data.value instanceof String) {
-			 returnValue.type = 4;
+			 returnValue.type = INNPTag.OCTET_STRING;
 		} else if (data.value instanceof Boolean) {
-			returnValue.type = 1;
+			returnValue.type = INNPTag.BOOLEAN;
 		} else if (data.value instanceof Integer) {
-			returnValue.type = 2;
+			returnValue.type = INNPTag.INTEGER;
 		} else if (data.value instanceof Long) {
-			returnValue.type = 66;
+			returnValue.type = INNPTag.UNSIGNED32;
 		} else if (data.value instanceof Float) {
-			returnValue.type = 9;
+			returnValue.type = INNPTag.REAL;
 		} else if (data.value instanceof Date) {
-			returnValue.type = 67;
+			returnValue.type = INNPTag.TIMETICK;
 		} else if (data.value instanceof byte[]) {
-			returnValue.type = 192;
+			returnValue.type = INNPTag.N_PACKET;
 		} else if (data.value instanceof Map) {
 			returnValue.value = BeansUtil.getBytes(data.value);
-			returnValue.type = 192;
+			returnValue.type = INNPTag.N_PACKET;
 		} else if (data.value instanceof Set) {
 			returnValue.value = BeansUtil.getBytes(data.value);
-			returnValue.type = 192;
+			returnValue.type = INNPTag.N_PACKET;
 		} else if (data.value instanceof ArrayList) {
 			returnValue.value = BeansUtil.getBytes(data.value);
-			returnValue.type = 192;
+			returnValue.type = INNPTag.N_PACKET;
 		} else if (data.value instanceof Vector) {
 			// This branch also writes back into the caller's data.value. Only the first element is
 			// checked: a class outside java.* makes every element go through
@@ -182,10 +183,10 @@ public class Util {
 				data.value = values;
 			}
 			returnValue.value = BeansUtil.getBytes(data.value);
-			returnValue.type = 192;
+			returnValue.type = INNPTag.N_PACKET;
 		} else {
 			returnValue.value = BeansUtil.getBytes(BeansUtil.getProperties(data.value));
-			returnValue.type = 192;
+			returnValue.type = INNPTag.N_PACKET;
 		}
 		return returnValue;
 	}	

@@ -15,6 +15,7 @@ import com.fendanex.net.omp.codec.entity.N_Long64;
 import com.fendanex.net.omp.codec.entity.N_ObjectIdentifier;
 import com.fendanex.net.omp.codec.entity.N_Packet;
 import com.fendanex.net.omp.codec.entity.TLVObject;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 abstract class Codec {
 	/**
@@ -28,32 +29,32 @@ abstract class Codec {
 	protected final TLVObject[] cipher_entities = new TLVObject[256];
 	
 	protected Codec() {
-		entities[1] = new ASNBoolean();
-		entities[2] = new ASNInteger();
-		entities[67] = new ASNTimeTick();
-		entities[66] = new ASNUnsigned32();
-		entities[4] = new ASNOctetString();
-		entities[64] = new ASNIpAddress();
-		entities[5] = new ASNNull();
-		entities[6] = new ASNObjectID();
-		entities[48] = new ASNSequence();
-		entities[193] = new N_Long64();
-		entities[194] = new N_ObjectIdentifier();
-		entities[9] = new ASNReal();
-		entities[192] = new N_Packet();
+		entities[INNPTag.BOOLEAN] = new ASNBoolean();
+		entities[INNPTag.INTEGER] = new ASNInteger();
+		entities[INNPTag.TIMETICK] = new ASNTimeTick();
+		entities[INNPTag.UNSIGNED32] = new ASNUnsigned32();
+		entities[INNPTag.OCTET_STRING] = new ASNOctetString();
+		entities[INNPTag.IP_ADDRESS] = new ASNIpAddress();
+		entities[INNPTag.NULL] = new ASNNull();
+		entities[INNPTag.OBJECT_IDENTIFIER] = new ASNObjectID();
+		entities[INNPTag.SEQUENCE] = new ASNSequence();
+		entities[INNPTag.N_LONG64] = new N_Long64();
+		entities[INNPTag.N_OBJECT_ID] = new N_ObjectIdentifier();
+		entities[INNPTag.REAL] = new ASNReal();
+		entities[INNPTag.N_PACKET] = new N_Packet();
 		
-		cipher_entities[1] = new ASNBoolean();
-		cipher_entities[2] = new ASNInteger();
-		cipher_entities[67] = new ASNTimeTick();
-		cipher_entities[66] = new ASNUnsigned32();
-		cipher_entities[4] = new CipherOctetString ();
-		cipher_entities[64] = new ASNIpAddress();
-		cipher_entities[5] = new ASNNull();
-		cipher_entities[6] = new ASNObjectID();
-		cipher_entities[48] = new ASNSequence();
-		cipher_entities[193] = new N_Long64();
-		cipher_entities[194] = new N_ObjectIdentifier();
-		cipher_entities[9] = new ASNReal();
-		cipher_entities[192] = new N_Packet();
+		cipher_entities[INNPTag.BOOLEAN] = new ASNBoolean();
+		cipher_entities[INNPTag.INTEGER] = new ASNInteger();
+		cipher_entities[INNPTag.TIMETICK] = new ASNTimeTick();
+		cipher_entities[INNPTag.UNSIGNED32] = new ASNUnsigned32();
+		cipher_entities[INNPTag.OCTET_STRING] = new CipherOctetString ();
+		cipher_entities[INNPTag.IP_ADDRESS] = new ASNIpAddress();
+		cipher_entities[INNPTag.NULL] = new ASNNull();
+		cipher_entities[INNPTag.OBJECT_IDENTIFIER] = new ASNObjectID();
+		cipher_entities[INNPTag.SEQUENCE] = new ASNSequence();
+		cipher_entities[INNPTag.N_LONG64] = new N_Long64();
+		cipher_entities[INNPTag.N_OBJECT_ID] = new N_ObjectIdentifier();
+		cipher_entities[INNPTag.REAL] = new ASNReal();
+		cipher_entities[INNPTag.N_PACKET] = new N_Packet();
 	}		
 }

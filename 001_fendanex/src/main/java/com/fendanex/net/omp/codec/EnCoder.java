@@ -2,6 +2,7 @@ package com.fendanex.net.omp.codec;
 
 import com.fendanex.net.omp.EncodeException;
 import com.fendanex.net.omp.codec.entity.TLVObject;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.ByteBuffer;
 
@@ -28,11 +29,11 @@ class EnCoder extends Codec {
 			// Cipher mode is read on every call, so tag 4 becomes CipherOctetString whenever
 			// Properties says so.
 			if (Properties.getInstance().isCipher()) {
-				final TLVObject[] tmp = {cipher_entities[194].valueOf(names[index]), cipher_entities[types[index]].valueOf(values[index])};
-				result = cipher_entities[48].valueOf(tmp).getTLVBuffer();
+				final TLVObject[] tmp = {cipher_entities[INNPTag.N_OBJECT_ID].valueOf(names[index]), cipher_entities[types[index]].valueOf(values[index])};
+				result = cipher_entities[INNPTag.SEQUENCE].valueOf(tmp).getTLVBuffer();
 			} else {
-				final TLVObject[] tmp = {entities[194].valueOf(names[index]), entities[types[index]].valueOf(values[index])};
-				result = entities[48].valueOf(tmp).getTLVBuffer();
+				final TLVObject[] tmp = {entities[INNPTag.N_OBJECT_ID].valueOf(names[index]), entities[types[index]].valueOf(values[index])};
+				result = entities[INNPTag.SEQUENCE].valueOf(tmp).getTLVBuffer();
 			}
 		} catch (Throwable t) {	
 			// Every failure is logged, then reaches the caller only as EncodeException.
@@ -50,11 +51,11 @@ class EnCoder extends Codec {
 		ByteBuffer result = null;
 		try {
 			if (Properties.getInstance().isCipher()) {
-				final TLVObject[] tmp = {cipher_entities[194].valueOf(name), cipher_entities[type].valueOf(value)};
-				result = cipher_entities[48].valueOf(tmp).getTLVBuffer();
+				final TLVObject[] tmp = {cipher_entities[INNPTag.N_OBJECT_ID].valueOf(name), cipher_entities[type].valueOf(value)};
+				result = cipher_entities[INNPTag.SEQUENCE].valueOf(tmp).getTLVBuffer();
 			} else {
-				final TLVObject[] tmp = {entities[194].valueOf(name), entities[type].valueOf(value)};
-				result = entities[48].valueOf(tmp).getTLVBuffer();
+				final TLVObject[] tmp = {entities[INNPTag.N_OBJECT_ID].valueOf(name), entities[type].valueOf(value)};
+				result = entities[INNPTag.SEQUENCE].valueOf(tmp).getTLVBuffer();
 			}
 		} catch (Throwable t) {
 			Logger.getLogger(getClass()).error(t, t);

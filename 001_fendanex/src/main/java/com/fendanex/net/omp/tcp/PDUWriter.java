@@ -10,6 +10,7 @@ import com.fendanex.net.omp.Result;
 import com.fendanex.net.omp.StructureException;
 import com.fendanex.net.omp.codec.OMPPDU;
 import com.fendanex.net.omp.codec.tag.IHeader;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
@@ -53,7 +54,7 @@ class PDUWriter {
 			// written into varbind 1, under the OID returned by getOID(size).
 			if(0 == errCode && 0 < size) {
 				String oid = pdu.getOID(size);
-				pdu.updateVarBind(1, oid, 4,
+				pdu.updateVarBind(1, oid, INNPTag.OCTET_STRING,
 						OMPAdaptor.getInstance().getIdentificationKey());
 			}			
 					
@@ -111,7 +112,7 @@ class PDUWriter {
 		} else if(NBSession.AUTHENTICATION == type) {
 			pdu = createPDU(NBSession.AUTHENTICATION);
 			String id_key = OMPAdaptor.getInstance().getIdentificationKey();
-			pdu.addVarBind("1.1.1.1", 4, id_key);
+			pdu.addVarBind("1.1.1.1", INNPTag.OCTET_STRING, id_key);
 		} else {
 			throw new RuntimeException(
 					new StringBuffer("Negative type --")

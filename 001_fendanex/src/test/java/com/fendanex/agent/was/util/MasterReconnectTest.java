@@ -7,6 +7,7 @@ import com.fendanex.agent.was.AgentHome;
 import com.fendanex.net.omp.IPDU;
 import com.fendanex.net.omp.OMPAdaptor;
 import com.fendanex.net.omp.Session;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,7 +49,7 @@ public class MasterReconnectTest {
 
 		OMPAdaptor.getInstance().setIdentificationKey("TestManager");
 		Session session = OMPAdaptor.getInstance().newSession("127.0.0.1", home.masterPort, 5).open(20000);
-		IPDU reply = ManagerRequestTest.request(session, 3, "5.1.2.0", 5, null);
+		IPDU reply = ManagerRequestTest.request(session, Session.GET, "5.1.2.0", INNPTag.NULL, null);
 		assertEquals(Util.getIp(), reply.getValue(1));
 	}
 }

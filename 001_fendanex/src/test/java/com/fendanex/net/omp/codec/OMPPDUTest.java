@@ -12,6 +12,7 @@ import com.fendanex.net.omp.codec.entity.ASNSequence;
 import com.fendanex.net.omp.codec.entity.N_Packet;
 import com.fendanex.net.omp.codec.entity.TLVObject;
 import com.fendanex.net.omp.codec.tag.IHeader;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.ByteBuffer;
 import java.util.Date;
@@ -20,7 +21,9 @@ import org.junit.Test;
 
 public class OMPPDUTest {
 
-	private static final int[] TYPES = { 1, 2, 4, 5, 6, 9, 64, 66, 67, 192, 193 };
+	private static final int[] TYPES = { INNPTag.BOOLEAN, INNPTag.INTEGER, INNPTag.OCTET_STRING, INNPTag.NULL,
+			INNPTag.OBJECT_IDENTIFIER, INNPTag.REAL, INNPTag.IP_ADDRESS, INNPTag.UNSIGNED32, INNPTag.TIMETICK,
+			INNPTag.N_PACKET, INNPTag.N_LONG64 };
 	private static final Object[] VALUES = { Boolean.TRUE, Integer.valueOf(-12345), "hello", null, "1.3.6.1.4",
 			Float.valueOf(1.5f), "127.0.0.1", Long.valueOf(4000000000L), new Date(1700000000000L),
 			new byte[] { 1, 2, 3 }, Long.valueOf(Long.MAX_VALUE - 7) };
@@ -80,7 +83,7 @@ public class OMPPDUTest {
 	private static OMPPDU pdu(String... oids) {
 		OMPPDU pdu = new OMPPDU();
 		for (String oid : oids) {
-			pdu.addVarBind(oid, 4, oid);
+			pdu.addVarBind(oid, INNPTag.OCTET_STRING, oid);
 		}
 		return pdu;
 	}
@@ -98,7 +101,7 @@ public class OMPPDUTest {
 	public void encodingAgainCarriesUpdatedDeletedAndAddedBindings() throws Exception {
 		OMPPDU pdu = pdu("1", "2");
 		pdu.encode();
-		pdu.updateVarBind(1, "3", 4, "new");
+		pdu.updateVarBind(1, "3", INNPTag.OCTET_STRING, "new");
 		assertEquals("3=new 2=2", bindings(pdu));
 
 		pdu = pdu("1", "2", "3");
@@ -109,7 +112,7 @@ public class OMPPDUTest {
 		pdu = pdu("1", "2");
 		pdu.encode();
 		pdu.delVarBind(2);
-		pdu.addVarBind("4", 4, "4");
+		pdu.addVarBind("4", INNPTag.OCTET_STRING, "4");
 		assertEquals("1=1 4=4", bindings(pdu));
 
 		pdu = pdu("1");
@@ -126,7 +129,8 @@ public class OMPPDUTest {
 			Properties.getInstance().setCipher(cipher);
 			try {
 				OMPPDU pdu = new OMPPDU();
-				pdu.addVarBind("5.1", 48, new TLVObject[] { new ASNSequence().valueOf(new VarBind("5.1.1.0", 4, "abc")) });
+				pdu.addVarBind("5.1", INNPTag.SEQUENCE,
+						new TLVObject[] { new ASNSequence().valueOf(new VarBind("5.1.1.0", INNPTag.OCTET_STRING, "abc")) });
 				TLVObject[] list = (TLVObject[]) roundTrip(pdu).getValue(1);
 				assertEquals(1, list.length);
 				TLVObject[] binding = (TLVObject[]) list[0].getValue();

@@ -3,6 +3,7 @@ package com.fendanex.net.omp.codec.entity;
 import com.fendanex.net.omp.DecodeException;
 import com.fendanex.net.omp.EncodeException;
 import com.fendanex.net.omp.codec.IllegalTypeException;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.ByteBuffer;
 
@@ -36,7 +37,7 @@ public class ASNBoolean extends TLVObject {
 	
 	public ASNBoolean(){
 		super();
-		this.type = 1;
+		this.type = INNPTag.BOOLEAN;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.fendanex.net.omp.codec.entity;
 import com.fendanex.net.omp.DecodeException;
 import com.fendanex.net.omp.EncodeException;
 import com.fendanex.net.omp.codec.IllegalTypeException;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.ByteBuffer;
 
@@ -12,7 +13,7 @@ import java.nio.ByteBuffer;
 public class ASNInteger extends TLVObject{
 	
 	public ASNInteger(){
-		this.type = 2 ;	
+		this.type = INNPTag.INTEGER ;	
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.fendanex.net.omp.codec.entity;
 import com.fendanex.net.omp.DecodeException;
 import com.fendanex.net.omp.EncodeException;
 import com.fendanex.net.omp.codec.IllegalTypeException;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 import com.fendanex.net.omp.util.ObjectConverter;
 
 import java.nio.ByteBuffer;
@@ -14,7 +15,7 @@ public class ASNIpAddress extends TLVObject{
 	
 	public ASNIpAddress(){
 		super();
-		this.type = 64;
+		this.type = INNPTag.IP_ADDRESS;
 	}
 	
 	ASNIpAddress(ASNIpAddress o){

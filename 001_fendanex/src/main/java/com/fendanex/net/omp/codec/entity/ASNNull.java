@@ -2,6 +2,7 @@ package com.fendanex.net.omp.codec.entity;
 
 import com.fendanex.net.omp.DecodeException;
 import com.fendanex.net.omp.codec.IllegalTypeException;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.ByteBuffer;
 
@@ -14,7 +15,7 @@ public class ASNNull extends TLVObject {
 	
 	public ASNNull(){
 		super();
-		this.type = 5 ;
+		this.type = INNPTag.NULL ;
 		// Encoded in the constructor, so every instance has a header-only buffer.
 		encodeValue();
 	}

@@ -3,6 +3,7 @@ package com.fendanex.net.omp.codec.entity;
 import com.fendanex.net.omp.DecodeException;
 import com.fendanex.net.omp.EncodeException;
 import com.fendanex.net.omp.codec.IllegalTypeException;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
@@ -18,7 +19,7 @@ public class ASNObjectID extends TLVObject {
 	
 	public ASNObjectID(){
 		super();
-		this.type = 6 ;
+		this.type = INNPTag.OBJECT_IDENTIFIER ;
 	}
 	
 	ASNObjectID(ASNObjectID o){

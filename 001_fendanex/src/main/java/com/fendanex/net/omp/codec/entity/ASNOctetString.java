@@ -2,6 +2,7 @@ package com.fendanex.net.omp.codec.entity;
 
 import com.fendanex.net.omp.DecodeException;
 import com.fendanex.net.omp.codec.IllegalTypeException;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.ByteBuffer;
 
@@ -12,7 +13,7 @@ public class ASNOctetString extends TLVObject {
 	
 	public ASNOctetString(){
 		super();
-		this.type = 4;
+		this.type = INNPTag.OCTET_STRING;
 	}
 	
 	ASNOctetString(ASNOctetString o){

@@ -3,6 +3,7 @@ package com.fendanex.net.omp.codec.entity;
 import com.fendanex.net.omp.DecodeException;
 import com.fendanex.net.omp.EncodeException;
 import com.fendanex.net.omp.codec.IllegalTypeException;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.ByteBuffer;
 
@@ -13,7 +14,7 @@ import java.nio.ByteBuffer;
 public class ASNReal extends ASNInteger {
 	
 	public ASNReal(){
-		type = 9 ;	
+		type = INNPTag.REAL ;	
 	}
 	
 	ASNReal(ASNReal o){

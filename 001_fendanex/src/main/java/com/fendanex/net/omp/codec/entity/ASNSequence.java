@@ -4,6 +4,7 @@ import com.fendanex.net.omp.EncodeException;
 import com.fendanex.net.omp.codec.IllegalTypeException;
 import com.fendanex.net.omp.codec.Properties;
 import com.fendanex.net.omp.codec.VarBind;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.ByteBuffer;
 
@@ -14,7 +15,7 @@ public class ASNSequence extends TLVObject
     private final TLVObject[] entities = new TLVObject[256];
     public ASNSequence()
     {
-        type = 48;
+        type = INNPTag.SEQUENCE;
         initEntities();
     }
 
@@ -29,18 +30,18 @@ public class ASNSequence extends TLVObject
 
     private void initEntities()
     {
-        entities[1] = new ASNBoolean();
-        entities[2] = new ASNInteger();
-        entities[67] = new ASNTimeTick();
-        entities[66] = new ASNUnsigned32();
-        entities[4] = new ASNOctetString();
-        entities[64] = new ASNIpAddress();
-        entities[5] = new ASNNull();
-        entities[6] = new ASNObjectID();
-        entities[193] = new N_Long64();
-        entities[194] = new N_ObjectIdentifier();
-        entities[9] = new ASNReal();
-        entities[192] = new N_Packet();
+        entities[INNPTag.BOOLEAN] = new ASNBoolean();
+        entities[INNPTag.INTEGER] = new ASNInteger();
+        entities[INNPTag.TIMETICK] = new ASNTimeTick();
+        entities[INNPTag.UNSIGNED32] = new ASNUnsigned32();
+        entities[INNPTag.OCTET_STRING] = new ASNOctetString();
+        entities[INNPTag.IP_ADDRESS] = new ASNIpAddress();
+        entities[INNPTag.NULL] = new ASNNull();
+        entities[INNPTag.OBJECT_IDENTIFIER] = new ASNObjectID();
+        entities[INNPTag.N_LONG64] = new N_Long64();
+        entities[INNPTag.N_OBJECT_ID] = new N_ObjectIdentifier();
+        entities[INNPTag.REAL] = new ASNReal();
+        entities[INNPTag.N_PACKET] = new N_Packet();
     }
 
     void encodeValue() throws EncodeException, IllegalTypeException
@@ -111,7 +112,7 @@ public class ASNSequence extends TLVObject
             }
             if(this.type == type)
                 val[index++] = new ASNSequence().valueOf(buffer, isCipher);
-            else if(isCipher && 4 == type)
+            else if(isCipher && INNPTag.OCTET_STRING == type)
                 val[index++] = cipherOctetString.valueOf(buffer);
             else
                 val[index++] = entities[type].valueOf(buffer);
@@ -138,17 +139,17 @@ public class ASNSequence extends TLVObject
             {
                 VarBind vb = (VarBind)o;
                 if(Properties.getInstance().isCipher()){
-                    if(vb.getValueType() == 4)
+                    if(vb.getValueType() == INNPTag.OCTET_STRING)
                         value = new TLVObject[] {
-                            entities[194].valueOf(vb.getObjectId()), cipherOctetString.valueOf(vb.getValue())
+                            entities[INNPTag.N_OBJECT_ID].valueOf(vb.getObjectId()), cipherOctetString.valueOf(vb.getValue())
                         };
                     else
                         value = new TLVObject[] {
-                                entities[194].valueOf(vb.getObjectId()), entities[vb.getValueType()].valueOf(vb.getValue())
+                                entities[INNPTag.N_OBJECT_ID].valueOf(vb.getObjectId()), entities[vb.getValueType()].valueOf(vb.getValue())
                         };
                 }else{
                     value = (new TLVObject[] {
-                            entities[194].valueOf(vb.getObjectId()), entities[vb.getValueType()].valueOf(vb.getValue())
+                            entities[INNPTag.N_OBJECT_ID].valueOf(vb.getObjectId()), entities[vb.getValueType()].valueOf(vb.getValue())
                     });
                 }
             }

@@ -2,6 +2,7 @@ package com.fendanex.net.omp.codec.entity;
 
 import com.fendanex.net.omp.EncodeException;
 import com.fendanex.net.omp.codec.IllegalTypeException;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.ByteBuffer;
 import java.util.Date;
@@ -11,7 +12,7 @@ public class ASNTimeTick extends ASNUnsigned32
 
     public ASNTimeTick()
     {
-        type = 67;
+        type = INNPTag.TIMETICK;
     }
 
     ASNTimeTick(ASNTimeTick o)

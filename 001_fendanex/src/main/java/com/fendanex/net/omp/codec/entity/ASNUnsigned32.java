@@ -2,6 +2,7 @@ package com.fendanex.net.omp.codec.entity;
 
 import com.fendanex.net.omp.EncodeException;
 import com.fendanex.net.omp.codec.IllegalTypeException;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.ByteBuffer;
 
@@ -12,7 +13,7 @@ public class ASNUnsigned32 extends ASNInteger
 
     public ASNUnsigned32()
     {
-        type = 66;
+        type = INNPTag.UNSIGNED32;
     }
 
     ASNUnsigned32(ASNUnsigned32 o)

@@ -1,6 +1,7 @@
 package com.fendanex.net.omp.codec.entity;
 
 import com.fendanex.net.omp.codec.IllegalTypeException;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.ByteBuffer;
 
@@ -9,7 +10,7 @@ public class CipherOctetString extends TLVObject
 
     public CipherOctetString()
     {
-        type = 4;
+        type = INNPTag.OCTET_STRING;
     }
     
     CipherOctetString(ASNOctetString o)

@@ -3,6 +3,7 @@ package com.fendanex.net.omp.codec.entity;
 import com.fendanex.net.omp.DecodeException;
 import com.fendanex.net.omp.EncodeException;
 import com.fendanex.net.omp.codec.IllegalTypeException;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.ByteBuffer;
 
@@ -14,7 +15,7 @@ public class N_Long64 extends ASNInteger {
 
 	public N_Long64() {
 		super();
-		type = 0xC1;
+		type = INNPTag.N_LONG64;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.fendanex.net.omp.codec.entity;
 import com.fendanex.net.omp.DecodeException;
 import com.fendanex.net.omp.EncodeException;
 import com.fendanex.net.omp.codec.IllegalTypeException;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.ByteBuffer;
 
@@ -13,7 +14,7 @@ public class N_ObjectIdentifier extends ASNObjectID {
 
 	public N_ObjectIdentifier() {
 		super();
-		type = 0xC2;
+		type = INNPTag.N_OBJECT_ID;
 	}
 
 	N_ObjectIdentifier(N_ObjectIdentifier tmp) {

@@ -3,6 +3,7 @@ package com.fendanex.net.omp.codec.entity;
 import com.fendanex.net.omp.DecodeException;
 import com.fendanex.net.omp.EncodeException;
 import com.fendanex.net.omp.codec.IllegalTypeException;
+import com.fendanex.net.omp.codec.tag.INNPTag;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -14,7 +15,7 @@ public class N_Packet extends TLVObject {
 
 	public N_Packet() {
 		super();
-		type = 0xC0;
+		type = INNPTag.N_PACKET;
 	}
 
 	N_Packet(N_Packet tmp) {
