@@ -19,7 +19,7 @@ public class RequestWorkerPool {
 	 * 단, Singleton Patterns 적용
 	 */
 	private RequestWorkerPool() {
-      queue   = EventQueue.newInstance(1);
+      queue   = EventQueue.newInstance(EventQueue.BLOCKING);
       lock    = new Object();
 
 	  // Building the pool starts Config.REQUEST_WORKER_POOL_SIZE worker threads right away, all

@@ -79,7 +79,7 @@ public class LogManager extends Thread {
 			try {
 				// This always sleeps a full day, and interrupts are ignored, so the loop never
 				// ends.
-				Thread.sleep(24 * 60 * 60 * 1000);
+				Thread.sleep(BACKUP_PERIOD_TIME);
 			} catch (InterruptedException e) {
 			}
 		}
@@ -272,7 +272,7 @@ public class LogManager extends Thread {
 		ArrayList backupFiles = new ArrayList();
 		for (int i = 0; i < length; i++) {
 			filename = list[i];
-			if (filename.startsWith(AGENT_ZIP_FILE_PREFIX) && filename.endsWith(".zip")) {
+			if (filename.startsWith(AGENT_ZIP_FILE_PREFIX) && filename.endsWith(AGENT_ZIP_FILE_POSTFIX)) {
 				backupFiles.add(filename);
 			}
 		}

@@ -747,7 +747,7 @@ class AcceptHandler extends AbstractHandler {
 			}
 		}
 		
-		IEventQueue queue = EventQueue.newInstance( 1 );
+		IEventQueue queue = EventQueue.newInstance( EventQueue.BLOCKING );
 		/**
 		 * 관리할 채널을 등록한다.
 		 * @param channel 관리할 채널

@@ -300,7 +300,7 @@ public class EventManager {
 		/**
 		 * The queue holds one NotifyObject per receive() target list.
 		 */
-		private IEventQueue queue = EventQueue.newInstance(1);
+		private IEventQueue queue = EventQueue.newInstance(EventQueue.BLOCKING);
 		EventNotifier() {
 		}
 		

@@ -83,7 +83,7 @@ class PDUWriter {
 	int write(String agent_key, SocketChannel channel, ByteBuffer buffer, boolean addLast)
 			throws StructureException, ChannelException {			
 		// Payloads over 1048576 bytes (limit minus position) are rejected before being queued.
-		if(1048576 < (buffer.limit() - buffer.position())) {
+		if(ReadHandler.MAX_DATA_SIZE < (buffer.limit() - buffer.position())) {
 			throw new StructureException(new StringBuffer("write big size(size=").append(buffer.limit() - buffer.position()).append(")").toString());
 		}
 		// The size is taken before the hand-off, so the return value does not depend on what the
