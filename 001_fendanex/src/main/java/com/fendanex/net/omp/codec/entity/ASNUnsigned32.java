@@ -48,30 +48,30 @@ public class ASNUnsigned32 extends ASNInteger
             {
                 length = 1;
                 totalBuffer = super.allocate(type, length);
-                totalBuffer.put((byte)(int)val);
+                totalBuffer.put((byte)val);
             } else
             if(65535L >= val)
             {
                 length = 2;
                 totalBuffer = super.allocate(type, length);
-                totalBuffer.put((byte)(int)(val >> 8 & 255L));
-                totalBuffer.put((byte)(int)(val & 255L));
+                totalBuffer.put((byte)(val >> 8 & 255L));
+                totalBuffer.put((byte)(val & 255L));
             } else
             if(16777215L >= val)
             {
                 length = 3;
                 totalBuffer = super.allocate(type, length);
-                totalBuffer.put((byte)(int)(val >> 16 & 255L));
-                totalBuffer.put((byte)(int)(val >> 8 & 255L));
-                totalBuffer.put((byte)(int)(val & 255L));
+                totalBuffer.put((byte)(val >> 16 & 255L));
+                totalBuffer.put((byte)(val >> 8 & 255L));
+                totalBuffer.put((byte)(val & 255L));
             } else
             {
                 length = 4;
                 totalBuffer = super.allocate(type, length);
-                totalBuffer.put((byte)(int)(val >> 24 & 255L));
-                totalBuffer.put((byte)(int)(val >> 16 & 255L));
-                totalBuffer.put((byte)(int)(val >> 8 & 255L));
-                totalBuffer.put((byte)(int)(val & 255L));
+                totalBuffer.put((byte)(val >> 24 & 255L));
+                totalBuffer.put((byte)(val >> 16 & 255L));
+                totalBuffer.put((byte)(val >> 8 & 255L));
+                totalBuffer.put((byte)(val & 255L));
             }
             totalBuffer.rewind();
             return;
