@@ -16,9 +16,9 @@ public abstract interface JmxContext
 
   public abstract ConnectionState getConnectionState();
 
-  public abstract void addPropertyChangeListener(PropertyChangeListener arg1);
+  public abstract void addPropertyChangeListener(PropertyChangeListener listener);
 
-  public abstract void removePropertyChangeListener(PropertyChangeListener arg1);
+  public abstract void removePropertyChangeListener(PropertyChangeListener listener);
 
   public static enum ConnectionState
   {
