@@ -36,12 +36,10 @@ public final class Resources {
 	}
 
 	static String formatMessage(String format, Object[] argv) {
-		String ss = null;
 		// All MessageFormat calls share one lock, so formatting is serialized across threads.
 		synchronized (lock) {
-			ss = MessageFormat.format(format, argv);
+			return MessageFormat.format(format, argv);
 		}
-		return ss;
 	}
 
 	public static int getMnemonicInt(String key) {
